@@ -1,0 +1,6 @@
+package nl.melranex.apps.base.communications;
+
+import android.app.Application;
+
+public class AnalyticsApplication extends Application {
+}
