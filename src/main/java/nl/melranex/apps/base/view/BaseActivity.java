@@ -1,0 +1,9 @@
+package nl.melranex.apps.base.view;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Base of the app's screens.
+ */
+public class BaseActivity extends AppCompatActivity {
+}
