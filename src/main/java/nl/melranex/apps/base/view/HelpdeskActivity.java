@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import nl.melranex.apps.KotlinUtils;
+import nl.melranex.apps.base.constants.CONSTANTS;
 import nl.melranex.apps.spirogram.R;
 
 public class HelpdeskActivity extends BaseActivity {
@@ -19,6 +20,12 @@ public class HelpdeskActivity extends BaseActivity {
         // The version text is a fixed string and is not read from the package, so it has to be
         // updated by hand for each release.
         tv.setText(getString(R.string.APP_VERSION) + ": 2.3.4 (286)");
+
+        HelpdeskFragment fragment = new HelpdeskFragment();
+        Bundle arguments = new Bundle();
+        arguments.putString("url", CONSTANTS.HELPDESK_HTML);
+        fragment.setArguments(arguments);
+        getSupportFragmentManager().beginTransaction().replace(R.id.helpdeskFragment, fragment).commit();
 
 
     }
