@@ -191,6 +191,9 @@ public class Database extends SQLiteOpenHelper {
 		// The table is recreated with the current schema, including the latitude and longitude
 		// columns that storeResult binds.
 		create(db);
+		// storeResult stores each profile and curve again, so the old rows, all read above, go.
+		db.delete("spiro_profile", null, null);
+		db.delete("spiro_data", null, null);
 
 		// insert results through store function, runs inside the transaction
 		try {
