@@ -280,14 +280,15 @@ public class Register extends BaseActivity implements TwoFactorAuthentication.Tw
     @Override
     public void coolingDown(int seconds) {
         Log.d("register", "2fa cooling down, waiting for " + seconds + " seconds");
-        new CountDownTimer(seconds*1000, 1000) {
+        // The timer needs the main looper; the initiation it ends with goes back to a worker thread.
+        runOnUiThread(() -> new CountDownTimer(seconds*1000, 1000) {
             public void onTick(long millisUntilFinished) {
                 // not used.
             }
             public void onFinish() {
-                tfa.initiate();
+                new Thread(() -> tfa.initiate()).start();
             }
-        };
+        }.start());
     }
 
     @Override
