@@ -284,7 +284,8 @@ public class TwoFactorAuthentication {
 			if (code==403) {
 				callback.invalidCredentials();
 			} else {
-				handleSetupStep2Response(new JSONObject(sb.toString()), code, receiverId);
+				// A 204 carries no body.
+				handleSetupStep2Response(sb.length() == 0 ? new JSONObject() : new JSONObject(sb.toString()), code, receiverId);
 			}
 		} catch(IOException | JSONException e) {
 			e.printStackTrace();
