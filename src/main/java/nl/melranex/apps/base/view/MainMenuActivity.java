@@ -176,6 +176,12 @@ public class MainMenuActivity extends BaseActivity {
 
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        locationPermission.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     /**
      * The grant callback does nothing, and the location mode check below runs straight away
      * without waiting for the user's answer to the permission request.
