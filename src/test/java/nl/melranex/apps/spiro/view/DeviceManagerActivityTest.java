@@ -1,0 +1,65 @@
+package nl.melranex.apps.spiro.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.view.View;
+
+import com.zalsaren.spirobanksmartsdk.DeviceManager;
+
+import nl.melranex.apps.AppTest;
+import nl.melranex.apps.spirogram.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+public class DeviceManagerActivityTest extends AppTest {
+
+    @Test
+    public void theSpirometerIsFoundAndConnectedAndALowBatteryShown() throws Exception {
+        spirometer().batteryLevel = 20;
+        DeviceManagerActivity screen = connected().get();
+        assertEquals(screen.getString(R.string.spiro_act_connected_with, spirometer.serialNumber), text(screen, R.id.txt_status));
+        assertEquals(View.GONE, screen.findViewById(R.id.btnZoeken).getVisibility());
+        assertTrue(dialog().isShowing());
+        assertTrue(text(dialog()).contains(screen.getString(R.string.spiro_act_bat_low)));
+
+        spirometer.unplug();
+        waitFor(() -> screen.findViewById(R.id.btnZoeken).getVisibility() == View.VISIBLE);
+        assertEquals(screen.getString(R.string.apparaat_losgekoppeld), text(screen, R.id.txt_status));
+        assertEquals(screen.getString(R.string.device_unplugged), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theLastDeviceReconnectsWithoutDiscoveryAfterARestart() throws Exception {
+        spirometer();
+        connected().pause().stop();
+        ReflectionHelpers.setStaticField(DeviceManager.class, "instance", null);
+        ShadowBluetoothLeScanner scanner = Shadow.extract(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner());
+        int scans = scanner.getActiveScans().size();
+        DeviceManagerActivity screen = connected().get();
+        assertEquals(scans, scanner.getActiveScans().size());
+        assertTrue(text(screen, R.id.txt_status).contains(spirometer.serialNumber));
+    }
+
+    @Test
+    public void bluetoothOffAndNoBluetoothLowEnergyAreReported() {
+        spirometer();
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);
+        DeviceManagerActivity screen = start(DeviceManagerActivity.class);
+        assertEquals(screen.getString(R.string.spiro_act_enable_bt), text(screen, R.id.txt_status));
+        assertEquals(screen.getString(R.string.bluetooth_off), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        screen.findViewById(R.id.btnZoeken).performClick();
+        idle();
+        assertEquals(screen.getString(R.string.bluetooth_not_supported), ShadowToast.getTextOfLatestToast());
+    }
+}
