@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,15 +46,27 @@ public class Start {
         new Spirometer(app).putInRange();
         new PushDelivery(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<? extends Activity> previous = null;
         while (intent != null) {
-            Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            if (previous != null && !previous.get().isFinishing()) previous.pause().stop();
+            previous = open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
             for (int i = 0; i < 20; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }
-            show(activity);
+            if (!previous.get().isFinishing()) show(previous.get());
             intent = shadowOf(app).getNextStartedActivity();
         }
+    }
+
+    /**
+     * Runs an activity through its start as Android does: one that finishes while it is created
+     * goes no further.
+     */
+    private static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
+        return controller;
     }
 
     /**
