@@ -18,7 +18,10 @@ import com.zalsaren.spirobanksmartsdk.DeviceManager;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
+import nl.melranex.apps.base.communications.CommunicationsUtil;
+import nl.melranex.apps.base.communications.Hash;
 import nl.melranex.apps.base.communications.NotificationHandler;
+import nl.melranex.apps.base.dal.Preferences;
 import nl.melranex.apps.base.dal.Database;
 import nl.melranex.apps.base.model.security.Session;
 import nl.melranex.apps.base.utils.LockLoginHelper;
@@ -26,6 +29,7 @@ import nl.melranex.apps.spiro.dal.SpiroPreferences;
 import nl.melranex.apps.spiro.view.GzmDeviceCallback;
 import nl.melranex.apps.spiro.view.GzmDeviceManagerCallback;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +44,8 @@ import nl.melranex.apps.spiro.view.DeviceManagerActivity;
 import nl.melranex.apps.spiro.view.MirFvcTestActivity;
 import nl.melranex.apps.spirogram.R;
 
+import standin.Portal;
+import standin.PushDelivery;
 import standin.ShadowPlayServices;
 import standin.Spirometer;
 
@@ -171,5 +177,27 @@ public abstract class AppTest {
         spirometer.awaitIdle();
         idle();
         return test.get();
+    }
+
+    /**
+     * The account that needs no second factor, registered with PIN 12345 through the portal's own
+     * calls, as Register leaves the app; returns the push delivery that gave the app its token.
+     */
+    protected PushDelivery registered() throws Exception {
+        Portal.reset();
+        PushDelivery push = new PushDelivery(app);
+        StringBuilder answer = new StringBuilder();
+        CommunicationsUtil.doPost(CommunicationsUtil.getInlogLink("sanne.bakker", "Grachten88"),
+                new JSONObject().put("AppId", "10").put("DeviceID", push.token).put("AppVersion", "2.3.4 286"), answer);
+        JSONObject registration = new JSONObject(answer.toString());
+        String secret = registration.getString("SharedSecret"), userAppId = registration.getString("UserAppID");
+        String pin = Hash.encodeMd5("12345");
+        CommunicationsUtil.doPost("https://www.health-portal.example/gzm/appreg/code_reg", new JSONObject().put("UserAppID", userAppId)
+                .put("Code", pin).put("CodeVerify", pin).put("Signature", Hash.encodeSha256_HMAC(secret, pin + "#" + pin + "#" + userAppId)), answer);
+        Preferences.setStringPref(app, "sharedsecret", secret);
+        Preferences.setStringPref(app, "userappid", userAppId);
+        Preferences.setIntPref(app, "firsttime", 1);
+        Session.getInstance().invalidate();
+        return push;
     }
 }
