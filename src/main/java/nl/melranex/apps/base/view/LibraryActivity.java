@@ -119,7 +119,7 @@ public class LibraryActivity extends AppCompatActivity implements MessageAdapter
         swipeRefresh = findViewById(R.id.swipeRefresh);
         swipeRefresh.setOnRefreshListener(() ->
                 NotificationHandler.shared.requestMissedNotifications(this, () ->
-                        swipeRefresh.setRefreshing(false)));
+                        runOnUiThread(() -> swipeRefresh.setRefreshing(false))));
         swipeRefresh.setColorSchemeColors(getResources().getColor(R.color.ios_blauw, null));
         llNoMessages = findViewById(R.id.llNoMessages);
         updateLLNoMessages();
