@@ -202,6 +202,9 @@ public class Database extends SQLiteOpenHelper {
 			db.beginTransaction();
 			for (Result result : results) {
 				storeResult(result, db);
+				// storeResult leaves the remarks out
+				db.execSQL("UPDATE spiro_scores SET note = ?, buiten_adem = ?, hoesten = ?, piepen = ?, pijn_op_borst = ?, sputum = ?, maagzuur = ? WHERE date = ?",
+						new Object[] {result.getNote(), result.getBuitenAdem(), result.getHoesten(), result.getPiepen(), result.getPijnOpBorst(), result.getSputum(), result.getMaagzuur(), result.getStartedAt().getTime()});
 			}
 			db.setTransactionSuccessful();
 		} finally {
