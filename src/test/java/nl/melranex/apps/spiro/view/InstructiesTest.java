@@ -1,0 +1,46 @@
+package nl.melranex.apps.spiro.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import nl.melranex.apps.AppTest;
+import nl.melranex.apps.spirogram.R;
+
+import org.junit.Test;
+
+public class InstructiesTest extends AppTest {
+
+    @Test
+    public void theDevicesScreenOpensTheManualWhoseExternalLinksOpenOutside() {
+        start(DeviceManagerActivity.class).findViewById(R.id.btn_instructies).performClick();
+        Instructies manual = started(Instructies.class);
+        WebView page = manual.findViewById(R.id.webview);
+        assertEquals("https://www.spiro-portal.example/phx/ipfstudy/spirometer/Handleiding-android-nl.html", shadowOf(page).getLastLoadedUrl());
+
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page, "https://www.spiro-portal.example/phx/ipfstudy/spirometer/blazen.html"));
+        assertFalse(client.shouldOverrideUrlLoading(page, "blazen.html"));
+        for (String external : new String[] {"http://www.spiro-portal.example/phx/", "https://www.longfonds.example/"}) {
+            assertTrue(client.shouldOverrideUrlLoading(page, external));
+            Intent outside = nextStarted();
+            assertEquals(Intent.ACTION_VIEW, outside.getAction());
+            assertEquals(Uri.parse(external), outside.getData());
+        }
+        assertTrue(client.shouldOverrideUrlLoading(page, "gzmapp://logout"));
+        assertTrue(manual.isFinishing());
+    }
+
+    @Test
+    public void theBackButtonClosesTheManual() {
+        Instructies manual = start(Instructies.class);
+        manual.findViewById(R.id.terugknop).performClick();
+        assertTrue(manual.isFinishing());
+    }
+}
