@@ -84,6 +84,7 @@ public class LibraryActivityTest extends AppTest {
         assertEquals(0, shadowOf(notifications()).size());
         assertTrue(handler.allMessages.get(0).read && handler.allMessages.get(1).read);
 
+        Thread.sleep(1000);
         Portal.postMessage("sanne.bakker", "Nieuw", "Niet aangekondigd", true);
         SwipeRefreshLayout swipe = library.findViewById(R.id.swipeRefresh);
         swipe.setRefreshing(true);
