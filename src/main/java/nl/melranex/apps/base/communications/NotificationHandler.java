@@ -423,8 +423,9 @@ public class NotificationHandler extends FirebaseMessagingService {
 
     /**
      * Can throw JSONException before any state changes. In that case nothing is added or shown.
+     * Each fetch thread comes here, so one message is processed at a time.
      */
-    public void processPushMessageFromJSON(JSONObject jsonObject, Context context) throws JSONException {
+    public synchronized void processPushMessageFromJSON(JSONObject jsonObject, Context context) throws JSONException {
         System.out.println("Trying to convert a JSON object into a PushMessage ");
         PushMessage newPushMessage = new PushMessage(jsonObject);
         newPushMessage.read = false;
