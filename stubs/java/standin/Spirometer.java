@@ -23,8 +23,6 @@ import android.os.Looper;
 import com.zalsaren.spirobanksmartsdk.DeviceManager;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -73,7 +71,6 @@ public class Spirometer {
     /** The breath blown at the next start command; null: nobody blows yet. */
     public Breath breath;
     public final ByteArrayOutputStream updateImage = new ByteArrayOutputStream();
-    public final List<Byte> commands = new ArrayList<>();
 
     private final Application app;
     private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor();
@@ -189,7 +186,6 @@ public class Spirometer {
 
     private void command(byte[] packet) {
         byte command = packet[1];
-        commands.add(command);
         if (command == DeviceManager.Command.cod_STOP_TEST.code) {
             if (blowing != null) blowing.cancel(false);
         } else if (breath != null) {
@@ -281,7 +277,7 @@ public class Spirometer {
     /**
      * Sends a packet as a notification, with its checksum in byte 17.
      */
-    public void send(byte[] packet) {
+    private void send(byte[] packet) {
         int sum = 0;
         for (int i = 0; i <= 16; i++) {
             sum += packet[i] & 0xFF;

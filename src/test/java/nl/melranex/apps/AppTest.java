@@ -179,6 +179,15 @@ public abstract class AppTest {
         return test.get();
     }
 
+    /** A profile, the spirometer connected, and a good and then a weak FVC test blown. */
+    protected void blowAGoodAndAWeakTest() throws Exception {
+        storePatient(1970, 0, 1, 0, 0);
+        spirometer();
+        connected().pause().stop();
+        blow(Spirometer.Breath.GOOD);
+        blow(Spirometer.Breath.WEAK);
+    }
+
     /**
      * The account that needs no second factor, registered with PIN 12345 through the portal's own
      * calls, as Register leaves the app; returns the push delivery that gave the app its token.

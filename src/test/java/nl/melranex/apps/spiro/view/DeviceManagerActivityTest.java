@@ -50,6 +50,19 @@ public class DeviceManagerActivityTest extends AppTest {
     }
 
     @Test
+    public void aLastDeviceOutOfRangeCannotBeConnected() throws Exception {
+        spirometer();
+        connected().pause().stop();
+        spirometer.unplug();
+        spirometer.goOutOfRange();
+        spirometer.awaitIdle();
+        ReflectionHelpers.setStaticField(DeviceManager.class, "instance", null);
+        DeviceManagerActivity screen = start(DeviceManagerActivity.class);
+        waitFor(() -> screen.getString(R.string.spiro_act_connection_failed).equals(text(screen, R.id.txt_status)));
+        assertEquals(screen.getString(R.string.cannot_connect), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void bluetoothOffAndNoBluetoothLowEnergyAreReported() {
         spirometer();
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(false);

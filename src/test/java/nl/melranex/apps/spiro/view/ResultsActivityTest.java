@@ -22,8 +22,6 @@ import nl.melranex.apps.spirogram.R;
 import org.junit.Before;
 import org.junit.Test;
 
-import standin.Spirometer.Breath;
-
 public class ResultsActivityTest extends AppTest {
 
     private ResultsTable table;
@@ -31,12 +29,8 @@ public class ResultsActivityTest extends AppTest {
     private double predictedFvc;
 
     @Before
-    public void blowAGoodAndAWeakTest() throws Exception {
-        storePatient(1970, 0, 1, 0, 0);
-        spirometer();
-        connected().pause().stop();
-        blow(Breath.GOOD);
-        blow(Breath.WEAK);
+    public void twoResults() throws Exception {
+        blowAGoodAndAWeakTest();
         table = (ResultsTable) Database.getInstance().getTable("spiro_scores");
         List<Result> stored = table.getResults(Device.TestType.Fvc);
         weak = stored.get(0);

@@ -27,7 +27,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import standin.Portal;
-import standin.Spirometer.Breath;
 
 public class SendResultsTest extends AppTest {
 
@@ -44,11 +43,7 @@ public class SendResultsTest extends AppTest {
 
     @Test
     public void afterLoggingInEachUnsubmittedResultIsSentAndMarked() throws Exception {
-        storePatient(1970, 0, 1, 0, 0);
-        spirometer();
-        connected().pause().stop();
-        blow(Breath.GOOD);
-        blow(Breath.WEAK);
+        blowAGoodAndAWeakTest();
 
         ResultsActivity results = start(ResultsActivity.class);
         results.findViewById(R.id.btnSend).performClick();
