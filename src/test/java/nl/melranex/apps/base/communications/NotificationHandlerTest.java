@@ -36,7 +36,7 @@ public class NotificationHandlerTest extends AppTest {
         int first = Portal.postMessage("sanne.bakker", "Uitslag", "Uw uitslag is binnen", true);
         assertEquals(1, push.deliver());
         waitFor(() -> shown(NotificationHandler.MESSAGE_NOTIFICATION_ID) != null);
-        assertTrue(handler.allMessageIDs.contains(first));
+        assertEquals(Arrays.asList(first), new java.util.ArrayList<>(handler.allMessageIDs));
         assertEquals("Uitslag", shown(NotificationHandler.MESSAGE_NOTIFICATION_ID).extras.getString(Notification.EXTRA_TEXT));
 
         Thread.sleep(1000);
@@ -69,7 +69,8 @@ public class NotificationHandlerTest extends AppTest {
 
         Preferences.setIntPref(app, "firsttime", 1);
         start(MainMenuActivity.class);
-        waitFor(() -> handler.allMessageIDs.contains(message));
+        waitFor(() -> shown(NotificationHandler.MESSAGE_NOTIFICATION_ID) != null);
+        assertTrue(handler.allMessageIDs.contains(message));
     }
 
     @Test

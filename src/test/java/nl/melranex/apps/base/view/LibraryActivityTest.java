@@ -39,7 +39,8 @@ public class LibraryActivityTest extends AppTest {
         Thread.sleep(1000);
         Portal.postMessage("sanne.bakker", "Afspraak", "Morgen om 10 uur", true);
         push.deliver();
-        waitFor(() -> handler.allMessages.size() == 2 && shadowOf(notifications()).size() == 1);
+        waitFor(() -> shadowOf(notifications()).size() == 1 && shadowOf(notifications()).getNotification(NotificationHandler.MESSAGE_NOTIFICATION_ID)
+                .extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES) != null);
     }
 
     private static View row(LibraryActivity library, int position) {

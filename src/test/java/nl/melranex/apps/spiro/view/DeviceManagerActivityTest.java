@@ -15,17 +15,26 @@ import nl.melranex.apps.AppTest;
 import nl.melranex.apps.spirogram.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.Spirometer;
+
 public class DeviceManagerActivityTest extends AppTest {
 
     @Test
-    public void theSpirometerIsFoundAndConnectedAndALowBatteryShown() throws Exception {
-        spirometer().batteryLevel = 20;
-        DeviceManagerActivity screen = connected().get();
+    public void withThePermissionsGrantedTheSpirometerIsFoundAndConnectedAndALowBatteryShown() throws Exception {
+        spirometer = new Spirometer(app).putInRange();
+        spirometer.batteryLevel = 20;
+        DeviceManagerActivity screen = start(DeviceManagerActivity.class);
+        // the user grants what the screen asks
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        waitFor(() -> screen.findViewById(R.id.btnStarten).getVisibility() == View.VISIBLE);
         assertEquals(screen.getString(R.string.spiro_act_connected_with, spirometer.serialNumber), text(screen, R.id.txt_status));
         assertEquals(View.GONE, screen.findViewById(R.id.btnZoeken).getVisibility());
         assertTrue(dialog().isShowing());
