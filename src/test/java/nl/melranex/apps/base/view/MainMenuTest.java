@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.widget.Switch;
 
@@ -19,6 +20,8 @@ import nl.melranex.apps.spiro.view.ResultsActivity;
 import nl.melranex.apps.spirogram.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 public class MainMenuTest extends AppTest {
 
@@ -54,7 +57,10 @@ public class MainMenuTest extends AppTest {
         idle();
         assertTrue(Preferences.getBoolPref(app, "key_share_location"));
         assertTrue(Preferences.getBoolPref(app, "key_showed_location_explanation_dialog"));
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(menu).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest asked = shadowOf(menu).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        menu.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(menu.getString(R.string.spiro_act_loc_perm), ShadowToast.getTextOfLatestToast());
         assertTrue(text(dialog()), text(dialog()).contains(menu.getString(R.string.toggle_location_message)));
     }
 }
