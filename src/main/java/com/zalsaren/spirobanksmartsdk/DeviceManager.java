@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -72,6 +74,7 @@ public class DeviceManager {
     private ScanCallback scanCallback;
     private final Set<String> discovered = new HashSet<>();
     private final Context context;
+    private final Handler main = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
     private DeviceInfo connecting;
     private String softwareVersion;
@@ -96,21 +99,22 @@ public class DeviceManager {
     }
 
     /**
-     * Reports each spirometer in range once, until stopDiscovery.
+     * Reports each spirometer in range once, until stopDiscovery. What keeps it from searching is
+     * reported after this returns, as every other report is.
      */
     public void startDiscovery(Context context) {
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            deviceManagerCallback.bluetoothLowEnergieIsNotSupported();
+            main.post(deviceManagerCallback::bluetoothLowEnergieIsNotSupported);
             return;
         }
         BluetoothAdapter adapter = adapter(context);
         if (adapter == null || !adapter.isEnabled()) {
-            deviceManagerCallback.bluetoothIsPoweredOFF();
+            main.post(deviceManagerCallback::bluetoothIsPoweredOFF);
             return;
         }
         String permission = Build.VERSION.SDK_INT >= 31 ? Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.ACCESS_FINE_LOCATION;
         if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-            deviceManagerCallback.accessCoarseLocationPermissionRequired();
+            main.post(deviceManagerCallback::accessCoarseLocationPermissionRequired);
             return;
         }
         stopDiscovery();

@@ -1,6 +1,7 @@
 package nl.melranex.apps.spiro.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,10 +79,12 @@ public class DeviceManagerActivityTest extends AppTest {
         DeviceManagerActivity screen = start(DeviceManagerActivity.class);
         assertEquals(screen.getString(R.string.spiro_act_enable_bt), text(screen, R.id.txt_status));
         assertEquals(screen.getString(R.string.bluetooth_off), ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog().isShowing());
 
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         screen.findViewById(R.id.btnZoeken).performClick();
         idle();
         assertEquals(screen.getString(R.string.bluetooth_not_supported), ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog().isShowing());
     }
 }
