@@ -28,6 +28,9 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
+import androidx.core.content.FileProvider;
+
+import java.io.File;
 
 import nl.melranex.apps.base.view.BaseActivity;
 import nl.melranex.apps.base.view.PermissionObtainer;
@@ -130,7 +133,9 @@ public class Instructies extends BaseActivity {
                 String mediaType=c.getString(c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
                 
                 Intent viewIntent=new Intent(Intent.ACTION_VIEW);
-                viewIntent.setDataAndType(Uri.parse(localUri), mediaType);
+                viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                File file=new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS+"/"+Uri.parse(localUri).getLastPathSegment());
+                viewIntent.setDataAndType(FileProvider.getUriForFile(this, getPackageName()+".provider", file), mediaType);
                 try {
                 	// If no installed app handles the media type, a toast is shown instead of the
                 	// exception escaping.

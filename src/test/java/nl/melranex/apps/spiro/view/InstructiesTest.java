@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -35,6 +39,23 @@ public class InstructiesTest extends AppTest {
         }
         assertTrue(client.shouldOverrideUrlLoading(page, "gzmapp://logout"));
         assertTrue(manual.isFinishing());
+    }
+
+    @Test
+    public void aFinishedDownloadOpensThroughTheAppsFileProvider() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Instructies manual = start(Instructies.class);
+        shadowOf((WebView) manual.findViewById(R.id.webview)).getDownloadListener().onDownloadStart(
+                "https://www.spiro-portal.example/phx/ipfstudy/spirometer/handleiding.pdf", "GzmApp/1.0", "attachment", "application/pdf", 2048);
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        shadowOf(shadowOf(downloads).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(complete)) receiver.onReceive(manual, complete);
+        Intent open = nextStarted();
+        assertEquals("content", open.getData().getScheme());
+        assertEquals("nl.melranex.apps.spirogram.provider", open.getData().getAuthority());
+        assertTrue(open.getData().getPath().endsWith("/handleiding.pdf"));
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
