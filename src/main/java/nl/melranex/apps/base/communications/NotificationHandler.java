@@ -273,8 +273,6 @@ public class NotificationHandler extends FirebaseMessagingService {
         // Tapping opens the newest unread message.
         intent.putExtra("messageIDToOpen", msgs.get(0).getId());
 
-        // Request code 0 with FLAG_UPDATE_CURRENT is shared with sendLowPriorityNotification.
-        // Whichever notification is built last sets messageIDToOpen for both pending intents.
         final PendingIntent pi = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -472,7 +470,7 @@ public class NotificationHandler extends FirebaseMessagingService {
 
         intent.putExtra("messageIDToOpen", m.getId());
 
-        final PendingIntent pi = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pi = PendingIntent.getActivity(ctx, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

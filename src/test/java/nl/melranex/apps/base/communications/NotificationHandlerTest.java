@@ -55,6 +55,8 @@ public class NotificationHandlerTest extends AppTest {
         waitFor(() -> shown(1) != null);
         assertEquals("Even weg", shown(1).extras.getString(Notification.EXTRA_TEXT));
         assertFalse(handler.allMessageIDs.contains(notStored));
+        // the summary's tap still opens the newest stored message
+        assertEquals(second, shadowOf(shown(NotificationHandler.MESSAGE_NOTIFICATION_ID).contentIntent).getSavedIntent().getIntExtra("messageIDToOpen", 0));
     }
 
     @Test
