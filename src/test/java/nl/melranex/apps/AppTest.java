@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.zalsaren.spirobanksmartsdk.DeviceManager;
 
 import java.util.Calendar;
@@ -72,6 +74,7 @@ public abstract class AppTest {
         NotificationHandler.shared.allMessages.clear();
         NotificationHandler.shared.allMessageIDs.clear();
         NotificationHandler.shared.setDelegate(null);
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** Runs what the main thread has queued. */
