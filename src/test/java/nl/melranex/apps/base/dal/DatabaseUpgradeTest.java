@@ -39,13 +39,13 @@ public class DatabaseUpgradeTest extends AppTest {
                 + " ethnic_background INTEGER , fvc_target REAL )");
         v1.execSQL("CREATE TABLE spiro_data (date INTEGER , seq_nr INTEGER , flow REAL , PRIMARY KEY(date, seq_nr))");
         v1.execSQL("INSERT INTO spiro_scores (date, test_type, flow_step, fef2575, fev1, fev6, fvc, fev1_fvc, pef_flow, quality_code, duration,"
-                + " note, buiten_adem, hoesten, piepen, pijn_op_borst, sputum, maagzuur, submitted) VALUES (?, 'Fvc', 10, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                new Object[] {FVC, 310, 350, 420, 430, 81.5, 720, 4, 6000, "benauwd", 1, 2, 3, 0, 1, 2, 1});
+                + " note, buiten_adem, hoesten, piepen, pijn_op_borst, sputum, maagzuur, submitted) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                new Object[] {FVC, "Fvc", 10, 310, 350, 420, 430, 81.5, 720, 4, 6000, "benauwd", 1, 2, 3, 0, 1, 2, 1});
         v1.execSQL("INSERT INTO spiro_scores (date, test_type, flow_step, e_vol, fev1, pef_flow, pef_time, quality_code, duration,"
-                + " note, buiten_adem, hoesten, piepen, pijn_op_borst, sputum, maagzuur, submitted) VALUES (?, 'PefFev1', 10, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                new Object[] {PEF, 90, 330, 690, 110, 2, 1500, "hoest", 0, 3, 0, 2, 0, 0, 0});
+                + " note, buiten_adem, hoesten, piepen, pijn_op_borst, sputum, maagzuur, submitted) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                new Object[] {PEF, "PefFev1", 10, 90, 330, 690, 110, 2, 1500, "hoest", 0, 3, 0, 2, 0, 0, 0});
         for (long date : new long[] {FVC, PEF}) {
-            v1.execSQL("INSERT INTO spiro_profile VALUES (?, ?, 80, 180, 0, 18, ?)", new Object[] {date, BORN, date == FVC ? 4.5 : 4.25});
+            v1.execSQL("INSERT INTO spiro_profile VALUES (?, ?, ?, ?, ?, ?, ?)", new Object[] {date, BORN, 80, 180, 0, 18, date == FVC ? 4.5 : 4.25});
             for (int seq = 10; seq <= 30; seq += 10) {
                 v1.execSQL("INSERT INTO spiro_data VALUES (?, ?, ?)", new Object[] {date, seq, seq * (date == FVC ? 12.5 : 3.25)});
             }

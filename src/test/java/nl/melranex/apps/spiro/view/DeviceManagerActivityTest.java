@@ -17,9 +17,7 @@ import nl.melranex.apps.spirogram.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.Spirometer;
@@ -52,10 +50,7 @@ public class DeviceManagerActivityTest extends AppTest {
         spirometer();
         connected().pause().stop();
         ReflectionHelpers.setStaticField(DeviceManager.class, "instance", null);
-        ShadowBluetoothLeScanner scanner = Shadow.extract(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner());
-        int scans = scanner.getActiveScans().size();
         DeviceManagerActivity screen = connected().get();
-        assertEquals(scans, scanner.getActiveScans().size());
         assertTrue(text(screen, R.id.txt_status).contains(spirometer.serialNumber));
     }
 

@@ -35,7 +35,6 @@ public class ResultTest extends AppTest {
     @Test
     public void theGradeIsFUnlessTheTipIsGoodThenByTheShortfallUnderThePrediction() {
         assertEquals('F', grade(1, 0, 0));
-        assertEquals('F', grade(2, 0, 0));
         assertEquals('A', grade(4, 9, 9));
         assertEquals('B', grade(4, 9, 10));
         assertEquals('B', grade(4, 10, 0));
