@@ -76,7 +76,7 @@ public class PortalStandIn {
     }
 
     static class Registration {
-        String userAppId, sharedSecret, deviceId, deviceName, appVersion, pinHash;
+        String userAppId, sharedSecret, deviceId, appVersion, pinHash;
         Account account;
     }
 
@@ -89,7 +89,7 @@ public class PortalStandIn {
         }
     }
 
-    record Receiver(String id, String phone, String code) {}
+    record Receiver(String phone, String code) {}
 
     record Message(int id, JSONObject json, Set<String> userAppIds) {}
 
@@ -114,7 +114,7 @@ public class PortalStandIn {
     private Map<String, List<JSONObject>> pushes;
     private Map<String, List<JSONObject>> observations;
     private List<Message> messages;
-    private int nextUserAppId, nextReceiverId, nextMessageId, nextObservationId;
+    private int nextUserAppId, nextMessageId, nextObservationId;
 
     PortalStandIn(Path accountsFile) throws IOException {
         this.accountsFile = accountsFile;
@@ -161,7 +161,7 @@ public class PortalStandIn {
         observations = new HashMap<>();
         messages = new ArrayList<>();
         nextUserAppId = 1001;
-        nextReceiverId = nextMessageId = nextObservationId = 1;
+        nextMessageId = nextObservationId = 1;
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -301,18 +301,18 @@ public class PortalStandIn {
         if (!PHONE.matcher(phone).matches()) {
             return new Reply(400, errors("PHONE_NUMBER_INVALID"));
         }
-        a.pending = new Receiver(String.valueOf(nextReceiverId++), phone, sendCode(phone));
+        a.pending = new Receiver(phone, sendCode(phone));
         JSONObject attributes = new JSONObject().put("receiverType", "SMS").put("phoneNumber", phone)
                 .put("status", "TEMPORARY");
         return new Reply(201, new JSONObject().put("data", new JSONObject().put("type", "2fa_tokenreceiver")
-                .put("id", a.pending.id()).put("attributes", attributes).put("relationships", userRelationship(a))));
+                .put("attributes", attributes).put("relationships", userRelationship(a))));
     }
 
-    /** The app sends its user id as the receiver id, so either finds the pending receiver. */
+    /** The app sends its user id as the receiver id. */
     private Reply validateReceiver(Request r, String id) {
         Account a = accountToSetUp(r);
         Receiver pending = a.pending;
-        if (pending == null || !id.equals(pending.id()) && !id.equals(a.userId)) {
+        if (pending == null || !id.equals(a.userId)) {
             return new Reply(404, errors("NEEDS_SETUP"));
         }
         JSONObject body = new JSONObject(r.body());
@@ -352,7 +352,6 @@ public class PortalStandIn {
         reg.sharedSecret = random(32);
         reg.account = a;
         reg.deviceId = body.optString("DeviceID");
-        reg.deviceName = body.optString("DeviceName");
         reg.appVersion = body.optString("AppVersion");
         registrations.put(reg.userAppId, reg);
         return new Reply(200, new JSONObject().put("SessionToken", newSession(reg))
@@ -479,9 +478,7 @@ public class PortalStandIn {
         JSONArray found = new JSONArray();
         for (Registration reg : registrations.values()) {
             if (reg.account.username.equals(username)) {
-                found.put(new JSONObject().put("UserAppID", reg.userAppId).put("DeviceID", reg.deviceId)
-                        .put("DeviceName", reg.deviceName).put("AppVersion", reg.appVersion)
-                        .put("PinSet", reg.pinHash != null));
+                found.put(new JSONObject().put("AppVersion", reg.appVersion).put("PinSet", reg.pinHash != null));
             }
         }
         return new Reply(200, found);

@@ -51,7 +51,6 @@ public class Spirometer {
     public static class Breath {
         public static final Breath GOOD = new Breath(5.0, 0.5, 6);
         public static final Breath WEAK = new Breath(2.5, 1.5, 6);
-        public static final Breath SHORT = new Breath(3.0, 0.5, 0.8);
         public static final Breath NONE = new Breath(0, 1, 0);
         final double litres, timeConstant, seconds;
 
