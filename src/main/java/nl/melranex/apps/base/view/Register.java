@@ -281,14 +281,24 @@ public class Register extends BaseActivity implements TwoFactorAuthentication.Tw
     public void coolingDown(int seconds) {
         Log.d("register", "2fa cooling down, waiting for " + seconds + " seconds");
         // The timer needs the main looper; the initiation it ends with goes back to a worker thread.
-        runOnUiThread(() -> new CountDownTimer(seconds*1000, 1000) {
-            public void onTick(long millisUntilFinished) {
-                // not used.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new CountDownTimer(seconds*1000, 1000) {
+                    public void onTick(long millisUntilFinished) {
+                        // not used.
+                    }
+                    public void onFinish() {
+                        new Thread(null, new Runnable() {
+                            @Override
+                            public void run() {
+                                tfa.initiate();
+                            }
+                        }).start();
+                    }
+                }.start();
             }
-            public void onFinish() {
-                new Thread(() -> tfa.initiate()).start();
-            }
-        }.start());
+        });
     }
 
     @Override
