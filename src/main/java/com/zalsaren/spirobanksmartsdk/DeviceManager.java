@@ -285,11 +285,6 @@ public class DeviceManager {
         }
 
         @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-            characteristicRead(gatt, characteristic.getUuid(), value);
-        }
-
-        @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             characteristicRead(gatt, characteristic.getUuid(), characteristic.getValue());
         }
@@ -312,11 +307,6 @@ public class DeviceManager {
             if (UPDATE.equals(characteristic.getUuid()) && update != null) {
                 updatePieceWritten(status);
             }
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
-            Parser.parseData(device, value);
         }
 
         @Override
