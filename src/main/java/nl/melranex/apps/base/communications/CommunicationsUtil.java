@@ -270,7 +270,8 @@ public abstract class CommunicationsUtil
          responseValue.append("\n");
       }
       reader.close();
-      Log.d(TAG, "Response=" + responseValue.toString());
+      // The body is left out: a login's carries the session token.
+      Log.d(TAG, "Response read, " + responseValue.length() + " characters");
       return responseCode;
    }
 

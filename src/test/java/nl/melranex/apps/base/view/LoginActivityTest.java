@@ -16,6 +16,7 @@ import nl.melranex.apps.base.utils.LockLoginHelper;
 import nl.melranex.apps.spirogram.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Portal;
@@ -36,6 +37,7 @@ public class LoginActivityTest extends AppTest {
         waitFor(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertTrue(Session.getInstance().isValid());
+        for (ShadowLog.LogItem logged : ShadowLog.getLogs()) assertFalse(logged.msg, logged.msg.contains(Session.getInstance().getToken()));
         waitFor(() -> {
             try {
                 return Portal.registrations("sanne.bakker").getJSONObject(0).getString("AppVersion").equals("2.3.4 286");

@@ -30,7 +30,7 @@ public class Session {
 	}
 
 	public void refresh(String newToken) {
-		Log.d(TAG, "Starting or extending session with token=" + newToken);
+		Log.d(TAG, "Starting or extending session");
 		// Session gaat na 15 minuten automatisch over de kop.
 		this.token = newToken;
 		validUntil = Calendar.getInstance();
