@@ -261,6 +261,11 @@ public abstract class CommunicationsUtil
       catch (Exception e)
       {
          Log.d(TAG, "Caught exception '" + e + "' while reading inputstream, trying to read errorstream.");
+         if (conn.getErrorStream() == null)
+         {
+            // no body to read, as with an error status that sends none
+            return responseCode;
+         }
          reader = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "utf-8"));
       }
       String response;
