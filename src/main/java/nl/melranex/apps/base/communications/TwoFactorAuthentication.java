@@ -67,7 +67,8 @@ public class TwoFactorAuthentication {
 
 	/**
 	 * A 403 is reported before the body is parsed, so that body need not be JSON. Any other
-	 * non-JSON body raises JSONException and is reported as clientError.
+	 * non-JSON body raises JSONException and is reported as clientError, as is a result, receiver
+	 * type or error code that no enum below names.
 	 */
 	public void initiate() {
 		HttpURLConnection conn= null;
@@ -82,7 +83,7 @@ public class TwoFactorAuthentication {
 			} else {
 				handleInitiateResponse(new JSONObject(sb.toString()), code);
 			}
-		} catch(IOException | JSONException e) {
+		} catch(IOException | JSONException | IllegalArgumentException e) {
 			e.printStackTrace();
 			callback.clientError();
 		} finally {
@@ -179,7 +180,7 @@ public class TwoFactorAuthentication {
 			} else {
 				handleSetupStep1Response(new JSONObject(sb.toString()), code);
 			}
-		} catch(IOException | JSONException e) {
+		} catch(IOException | JSONException | IllegalArgumentException e) {
 			e.printStackTrace();
 			callback.clientError();
 		} finally {
@@ -287,7 +288,7 @@ public class TwoFactorAuthentication {
 				// A 204 carries no body.
 				handleSetupStep2Response(sb.length() == 0 ? new JSONObject() : new JSONObject(sb.toString()), code, receiverId);
 			}
-		} catch(IOException | JSONException e) {
+		} catch(IOException | JSONException | IllegalArgumentException e) {
 			e.printStackTrace();
 			callback.clientError();
 		}
