@@ -79,7 +79,8 @@ public class PermissionObtainer implements ActivityCompat.OnRequestPermissionsRe
         Runnable onGrant = onGrants.remove(requestCode);
         if (onGrant == null) return;
         System.out.println("Grant results: " + grantResults);
-        boolean granted = true;
+        // An interrupted or cancelled request answers with no results, and grants nothing.
+        boolean granted = grantResults.length > 0;
         for (int grantResult : grantResults) {
             System.out.println("Permission not granted");
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
@@ -88,8 +89,7 @@ public class PermissionObtainer implements ActivityCompat.OnRequestPermissionsRe
             }
         }
         Log.d("Pouce", "granted " + granted + " " + requestCode);
-        // One refused permission makes the whole request a failure. An empty grantResults array
-        // leaves granted true.
+        // One refused permission makes the whole request a failure.
         if (!granted) {
             Toast.makeText(activity.getBaseContext(), onFailure, Toast.LENGTH_SHORT).show();
             Runnable onFailure = onFailures.remove(requestCode);

@@ -108,7 +108,13 @@ public class DossierActivityTest extends AppTest {
     }
 
     @Test
-    public void theUploadChooserOpensAndACancelAnswersThePage() {
+    public void theUploadChooserOpensAndACancelAnswersThePage() throws Exception {
+        // asked for the storage permission first, a request interrupted before the user answered grants nothing
+        assertFalse(shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> { }, null));
+        ShadowActivity.PermissionsRequest asked = shadowOf(dossier).getLastRequestedPermission();
+        dossier.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        assertEquals(dossier.getString(R.string.perm_files_no), ShadowToast.getTextOfLatestToast());
+
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Uri[][] chosen = {new Uri[0]};
         assertTrue(shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> chosen[0] = uris, new WebChromeClient.FileChooserParams() {
