@@ -162,13 +162,18 @@ public class DossierActivity extends BaseActivity {
             if(!storagePermission.obtain(showFileChooserAgainRunnable, null)) {
                 return false;
             }
-            Intent intent = fileChooserParams.createIntent();
+            // The single-Uri overloads pass no params: any openable file then.
+            Intent intent = fileChooserParams != null ? fileChooserParams.createIntent()
+                    : new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
             uploadCallback = filePathCallback;
             uploadCallbackOldStyle = uploadMsg;
             try {
                 startActivityForResult(intent, REQUEST_SELECT_FILE);
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(DossierActivity.this, getString(R.string.upload_unsupported), Toast.LENGTH_LONG).show();
+                // returning false hands the callback back to the caller, which answers it
+                uploadCallback = null;
+                uploadCallbackOldStyle = null;
                 return false;
             }
             return true;
@@ -225,7 +230,6 @@ public class DossierActivity extends BaseActivity {
                 // its own HTTP request and would otherwise lack the portal session.
                 request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url));
                 request.setMimeType(mimetype);
-                // Kept in a field because onDownloadComplete rebuilds the file path from it.
                 filename = null;
                 try {
                     filename = source.getPathSegments().get(source.getPathSegments().size() - 1);
@@ -277,9 +281,10 @@ public class DossierActivity extends BaseActivity {
                 Intent viewFileIntent = new Intent(Intent.ACTION_VIEW);
                 // The read grant lets the viewing app open the content Uri from the FileProvider.
                 viewFileIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                // The path is rebuilt from filename, not from COLUMN_LOCAL_URI, so it must match
-                // the destination set in onDownloadStart.
-                File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + filename);
+                // The name is this download's own, from COLUMN_LOCAL_URI: another download may
+                // have started since, and the download manager renames a file whose name is taken.
+                File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + Environment.DIRECTORY_DOWNLOADS + "/"
+                        + Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getLastPathSegment());
                 // The authority must match the one this app's FileProvider is registered under.
                 Uri fileProviderUri = FileProvider.getUriForFile(DossierActivity.this, getApplicationContext().getPackageName() + ".provider", file);
                 viewFileIntent.setDataAndType(fileProviderUri, type);
@@ -291,6 +296,7 @@ public class DossierActivity extends BaseActivity {
                 }
             }
         }
+        cursor.close();
     }
 
     /**

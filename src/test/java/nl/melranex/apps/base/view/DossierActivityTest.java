@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -83,6 +84,9 @@ public class DossierActivityTest extends AppTest {
         assertEquals("application/pdf", shadowOf(request).getMimeType().toString());
         assertTrue(shadowOf(request).getRequestHeaders().toString().contains("JSESSIONID=some-token"));
         assertEquals(dossier.getString(R.string.download_start), ShadowToast.getTextOfLatestToast());
+        // a second download starts before the first completes
+        shadowOf(page).getDownloadListener().onDownloadStart("https://www.portal-host.example/app/docs/brief.pdf",
+                "GzmApp/1.0", "attachment", "application/pdf", 1024);
 
         shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
         complete();
@@ -116,6 +120,17 @@ public class DossierActivityTest extends AppTest {
         assertEquals(dossier.getString(R.string.perm_files_no), ShadowToast.getTextOfLatestToast());
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the WebView's older, single-file entry
+        Uri[] picked = {null};
+        WebChromeClient chrome = shadowOf(page).getWebChromeClient();
+        java.lang.reflect.Method openFileChooser = chrome.getClass().getMethod("openFileChooser", ValueCallback.class);
+        openFileChooser.setAccessible(true);
+        openFileChooser.invoke(chrome, (ValueCallback<Uri>) uri -> picked[0] = uri);
+        ShadowActivity.IntentForResult oldStyle = shadowOf(dossier).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, oldStyle.intent.getAction());
+        shadowOf(dossier).receiveResult(oldStyle.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/longfunctie.pdf")));
+        assertEquals(Uri.parse("content://files/longfunctie.pdf"), picked[0]);
+
         Uri[][] chosen = {new Uri[0]};
         assertTrue(shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> chosen[0] = uris, new WebChromeClient.FileChooserParams() {
             public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
