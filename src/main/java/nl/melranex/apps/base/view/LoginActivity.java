@@ -228,6 +228,14 @@ public class LoginActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// no answer, or one without a session token: say so and ask for the PIN again
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(getApplicationContext(), getString(R.string.login_act_mislukt), Toast.LENGTH_LONG).show();
+							startEnterCodeActivityForResult();
+						}
+					});
 				} finally {
 					dialog.dismiss();
 

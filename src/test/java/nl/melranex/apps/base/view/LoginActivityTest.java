@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import java.net.ServerSocket;
+
 import nl.melranex.apps.AppTest;
 import nl.melranex.apps.base.model.security.Session;
 import nl.melranex.apps.base.utils.LockLoginHelper;
@@ -45,6 +47,27 @@ public class LoginActivityTest extends AppTest {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    @Test
+    public void aLoginWithoutTheNetworkSaysSoAndAsksForThePinAgain() throws Exception {
+        registered();
+        LoginActivity login = start(LoginActivity.class);
+        // the network is down: each connection goes through a proxy port where nothing listens
+        ServerSocket nothing = new ServerSocket(0);
+        nothing.close();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(nothing.getLocalPort()));
+        try {
+            enter(login, nextStarted(), "12345");
+            waitFor(() -> login.getString(R.string.login_act_mislukt).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+        enter(login, nextStarted(), "12345");
+        waitFor(login::isFinishing);
+        assertTrue(Session.getInstance().isValid());
     }
 
     @Test
