@@ -537,13 +537,41 @@ public class Register extends BaseActivity implements TwoFactorAuthentication.Tw
                                 });
 
 
+                            } else {
+                                final String errormessage = result.get("Error").toString();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(getApplicationContext(), getString(R.string.register_reg_mislukt, errormessage), Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
 
+                        } else {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(), getString(R.string.java_register_tfa_server_error), Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
 
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getApplicationContext(), getText(R.string.java_register_no_internet), Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), getText(R.string.java_register_no_internet), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 } finally {
                     dialog.dismiss();
                 }

@@ -90,6 +90,18 @@ public class RegisterTest extends AppTest {
     }
 
     @Test
+    public void aPinThePortalRefusesIsReported() throws Exception {
+        signIn("sanne.bakker", "Grachten88");
+        waitFor(() -> shadowOf(register).peekNextStartedActivity() != null);
+        // the portal no longer knows the app's registration when the PIN arrives
+        Portal.reset();
+        enterPin("12345");
+        enterPin("12345");
+        waitFor(() -> register.getString(R.string.register_reg_mislukt, "Onbekende app-registratie").equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, Preferences.getIntPref(app, "firsttime", 0));
+    }
+
+    @Test
     public void theCoolDownRetriesTheInitiationAfterwards() throws Exception {
         signIn("anne.devries", "Tulpen2024");
         waitFor(() -> shows(R.id.tfaCodeLayout));
