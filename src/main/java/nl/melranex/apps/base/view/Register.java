@@ -85,8 +85,10 @@ public class Register extends BaseActivity implements TwoFactorAuthentication.Tw
                         }});
                     if(CommunicationsUtil.hasInternet(Register.this))
                         t.start();
-                    else
+                    else {
+                        dialog.dismiss();
                         Toast.makeText(getApplicationContext(), getText(R.string.java_register_no_internet), Toast.LENGTH_LONG).show();
+                    }
                 }
             }
         });
@@ -156,8 +158,10 @@ public class Register extends BaseActivity implements TwoFactorAuthentication.Tw
                     }});
                 if(CommunicationsUtil.hasInternet(Register.this))
                     t.start();
-                else
+                else {
+                    dialog.dismiss();
                     Toast.makeText(getApplicationContext(), getText(R.string.java_register_no_internet), Toast.LENGTH_LONG).show();
+                }
             }
         });
 
@@ -259,6 +263,12 @@ public class Register extends BaseActivity implements TwoFactorAuthentication.Tw
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), getText(R.string.java_register_no_internet), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 } catch (JSONException e) {
                     e.printStackTrace();
                     runOnUiThread(new Runnable() {
