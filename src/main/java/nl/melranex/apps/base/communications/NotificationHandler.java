@@ -139,9 +139,10 @@ public class NotificationHandler extends FirebaseMessagingService {
 
     /**
      * Writes the whole list as JSON and raises the stored maximum ID. commit() writes
-     * synchronously, so it blocks the calling thread.
+     * synchronously, so it blocks the calling thread. Like loading, it waits for a message being
+     * processed on a fetch thread, whose list it sorts.
      */
-    public void saveMessages(Context context) {
+    public synchronized void saveMessages(Context context) {
         try {
             System.out.println("About to save all messages " + printAllMessageIDs());
             long maxMessageID = PreferenceManager.getDefaultSharedPreferences(context).getLong(MOST_RECENT_PUSH_MESSAGE_ID, 0);
@@ -171,7 +172,7 @@ public class NotificationHandler extends FirebaseMessagingService {
      * Replaces the in-memory state with what was last saved. If the stored string is empty, both
      * collections stay empty.
      */
-    public void loadMessages(Context context) {
+    public synchronized void loadMessages(Context context) {
         System.out.println("Loading messages " + printAllMessageIDs());
         allMessages.clear();
         allMessageIDs.clear();
