@@ -121,7 +121,7 @@ public class MainMenuButton extends Fragment {
         // The margin goes on the icon's left side and the chevron's right side. The layout params
         // are changed in place before the view is attached to its parent.
         if (horizontalMargin != -1) {
-            int horizontalMarginPx = pxToDpCeilInt(getContext(), horizontalMargin);
+            int horizontalMarginPx = dpToPxInt(getContext(), horizontalMargin);
             LinearLayout.LayoutParams paramsiCon = (LinearLayout.LayoutParams) ((ImageView) view.findViewById(R.id.mainMenuButtonIcon)).getLayoutParams();
             paramsiCon.setMargins(horizontalMarginPx, 0, 0, 0);
             LinearLayout.LayoutParams paramsChev = (LinearLayout.LayoutParams) ((ImageView) view.findViewById(R.id.mainMenuButtonChevron)).getLayoutParams();
