@@ -209,11 +209,29 @@ public class ProfileActivity extends BaseActivity
             try
             {
                 iWeight = Integer.parseInt(sWeight);
+            }
+            catch (NumberFormatException e)
+            {
+                allInputsValid = false;
+            }
+            try
+            {
                 iHeight = Integer.parseInt(sHeight);
             }
             catch (NumberFormatException e)
             {
                 allInputsValid = false;
+            }
+            // The target takes a decimal comma as well as a point; one that is no number is
+            // cleared like the fields above.
+            try
+            {
+                if (!sTarget.isEmpty()) Float.parseFloat(sTarget.replace(",", "."));
+            }
+            catch (NumberFormatException e)
+            {
+                allInputsValid = false;
+                target.setText("");
             }
 
             // Weight and height must each lie in 10..1000 inclusive. Any value outside that range
@@ -252,7 +270,7 @@ public class ProfileActivity extends BaseActivity
                     SpiroPreferences.removePref(this, "FVCTarget");
                 } else
                 {
-                    SpiroPreferences.setFloatPref(this, "FVCTarget", Float.parseFloat(sTarget));
+                    SpiroPreferences.setFloatPref(this, "FVCTarget", Float.parseFloat(sTarget.replace(",", ".")));
                 }
 
                 // mark the patient as stored

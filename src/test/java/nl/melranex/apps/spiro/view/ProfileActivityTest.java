@@ -53,6 +53,14 @@ public class ProfileActivityTest extends AppTest {
         // -0.2584 - 0.20415 * 16 + 0.010133 * 16^2 + 0.00018642 * 170^2 = 4.46 L
         fillIn(profile, 16, 170, 0, 0);
         assertEquals("4.46 L 3.82 L 4.45 L 84% 4.13 L/s 480 L/m", references(profile));
+        // a target with a decimal comma is saved; a lone separator is refused and cleared
+        ((EditText) profile.findViewById(R.id.target)).setText("3,5");
+        profile.findViewById(R.id.save).performClick();
+        assertEquals(3.5f, SpiroPreferences.getFloatPref(app, "FVCTarget", 0f), 0);
+        ((EditText) profile.findViewById(R.id.target)).setText(".");
+        profile.findViewById(R.id.save).performClick();
+        assertEquals(profile.getString(R.string.emptyFieldsTitle), text(dialog()).split("\n")[0]);
+        assertEquals("", text(profile, R.id.target));
     }
 
     @Test
