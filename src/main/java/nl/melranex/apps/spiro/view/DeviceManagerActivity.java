@@ -141,6 +141,9 @@ public class DeviceManagerActivity
         // registered; the result is not checked here.
         gzmDeviceManagerCallback.registerCallback(this);
         final DeviceInfo lastDevice = mirDeviceManager.getLastConnectedDeviceInfo(this);
+        // A search or connection whose spinner still shows, such as the one a permission grant
+        // started just before this resume, is under way already.
+        if (dialog != null && dialog.isShowing()) return;
         // With a remembered device the screen reconnects directly, otherwise it starts discovery.
         // Once permissions were refused, nothing is started.
         if (lastDevice!=null) {

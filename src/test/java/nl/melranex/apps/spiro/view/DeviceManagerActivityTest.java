@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -16,7 +18,10 @@ import nl.melranex.apps.AppTest;
 import nl.melranex.apps.spirogram.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,12 +33,16 @@ public class DeviceManagerActivityTest extends AppTest {
     public void withThePermissionsGrantedTheSpirometerIsFoundAndConnectedAndALowBatteryShown() throws Exception {
         spirometer = new Spirometer(app).putInRange();
         spirometer.batteryLevel = 20;
-        DeviceManagerActivity screen = start(DeviceManagerActivity.class);
-        // the user grants what the screen asks
+        ActivityController<DeviceManagerActivity> controller = Robolectric.buildActivity(DeviceManagerActivity.class).setup();
+        DeviceManagerActivity screen = controller.get();
+        // the user grants what the screen asks, in the system's dialog over the paused screen
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        controller.pause();
         shadowOf(app).grantPermissions(asked.requestedPermissions);
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        controller.resume();
         waitFor(() -> screen.findViewById(R.id.btnStarten).getVisibility() == View.VISIBLE);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown instanceof ProgressDialog && shown.isShowing());
         assertEquals(screen.getString(R.string.spiro_act_connected_with, spirometer.serialNumber), text(screen, R.id.txt_status));
         assertEquals(View.GONE, screen.findViewById(R.id.btnZoeken).getVisibility());
         assertTrue(dialog().isShowing());
