@@ -47,6 +47,7 @@ public class Instructies extends BaseActivity {
 	private ValueCallback<Uri[]> uploadCallback;
 	private final static int REQUEST_SELECT_FILE=1;	
 	private PermissionObtainer storagePermission;
+	private BroadcastReceiver downloadReceiver;
 	
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -88,14 +89,14 @@ public class Instructies extends BaseActivity {
 		// From API 33 the receiver is registered as not exported. The call goes through
 		// ReceiverCompat, so the three-argument overload is only reached on this branch.
 		if(Build.VERSION.SDK_INT>=33) {
-			ReceiverCompat.registerReceiver(this, new BroadcastReceiver() {
+			ReceiverCompat.registerReceiver(this, downloadReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					onDownloadComplete(context, intent);
 				}
 			}, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), RECEIVER_NOT_EXPORTED);
 		} else {
-			this.registerReceiver(new BroadcastReceiver() {
+			this.registerReceiver(downloadReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					onDownloadComplete(context, intent);
@@ -145,6 +146,7 @@ public class Instructies extends BaseActivity {
                 }
             }
         }
+        c.close();
 	}
 	
 	private DownloadManager getDownloadManager() {
@@ -250,7 +252,9 @@ public class Instructies extends BaseActivity {
             // pick the upload field again.
             if(!storagePermission.obtain(showFileChooserAgainRunnable,  null))
             	return false;
-            Intent intent = fileChooserParams.createIntent();
+            // The openFileChooser entries pass no params: any openable file then.
+            Intent intent = fileChooserParams != null ? fileChooserParams.createIntent()
+                    : new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
             // Callbacks are stored only after the permission check, so a refused request leaves
             // nothing pending.
             uploadCallback = filePathCallback;
@@ -259,6 +263,9 @@ public class Instructies extends BaseActivity {
                 startActivityForResult(intent, REQUEST_SELECT_FILE);
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(Instructies.this, getString(R.string.upload_unsupported), Toast.LENGTH_LONG).show();
+                // returning false hands the callback back to the caller, which answers it
+                uploadCallback = null;
+                uploadCallbackOldStyle = null;
                 return false;
             }
             return true;
@@ -347,5 +354,11 @@ public class Instructies extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(downloadReceiver);
 	}
 }

@@ -6,18 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.lang.reflect.Method;
 
 import nl.melranex.apps.AppTest;
 import nl.melranex.apps.spirogram.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 public class InstructiesTest extends AppTest {
 
@@ -59,9 +67,26 @@ public class InstructiesTest extends AppTest {
     }
 
     @Test
-    public void theBackButtonClosesTheManual() {
+    public void theOldUploadEntryOpensAFileChooser() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Instructies manual = start(Instructies.class);
-        manual.findViewById(R.id.terugknop).performClick();
-        assertTrue(manual.isFinishing());
+        WebChromeClient chrome = shadowOf((WebView) manual.findViewById(R.id.webview)).getWebChromeClient();
+        Method openFileChooser = chrome.getClass().getMethod("openFileChooser", ValueCallback.class);
+        openFileChooser.setAccessible(true);
+        Uri[] picked = {null};
+        openFileChooser.invoke(chrome, (ValueCallback<Uri>) uri -> picked[0] = uri);
+        ShadowActivity.IntentForResult chooser = shadowOf(manual).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getAction());
+        shadowOf(manual).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/meting.pdf")));
+        assertEquals(Uri.parse("content://files/meting.pdf"), picked[0]);
+    }
+
+    @Test
+    public void theBackButtonClosesTheManualWhichLeavesNoDownloadReceiverBehind() {
+        ActivityController<Instructies> controller = Robolectric.buildActivity(Instructies.class).setup();
+        controller.get().findViewById(R.id.terugknop).performClick();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
     }
 }
