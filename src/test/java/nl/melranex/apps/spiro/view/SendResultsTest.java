@@ -30,12 +30,12 @@ import standin.Portal;
 
 public class SendResultsTest extends AppTest {
 
-    /** The value of the contained observation with the id. */
-    private static double value(JSONObject observation, String id) throws Exception {
+    /** The quantity of the contained observation with the id. */
+    private static JSONObject quantity(JSONObject observation, String id) throws Exception {
         JSONArray contained = observation.getJSONArray("contained");
         for (int i = 0; i < contained.length(); i++) {
             if (contained.getJSONObject(i).getString("id").equals(id)) {
-                return contained.getJSONObject(i).getJSONObject("valueQuantity").getDouble("value");
+                return contained.getJSONObject(i).getJSONObject("valueQuantity");
             }
         }
         throw new AssertionError(id);
@@ -64,8 +64,9 @@ public class SendResultsTest extends AppTest {
         assertEquals(2, sent.length());
         for (int i = 0; i < 2; i++) {
             assertTrue(stored.get(i).isSubmitted());
-            assertEquals(stored.get(i).getFvc() / 100.0, value(sent.getJSONObject(i), "FVC"), 1e-9);
-            assertEquals(stored.get(i).getFev1() / 100.0, value(sent.getJSONObject(i), "FEV1"), 1e-9);
+            assertEquals(stored.get(i).getFvc() / 100.0, quantity(sent.getJSONObject(i), "FVC").getDouble("value"), 1e-9);
+            assertEquals(stored.get(i).getFev1() / 100.0, quantity(sent.getJSONObject(i), "FEV1").getDouble("value"), 1e-9);
+            assertEquals("L/s", quantity(sent.getJSONObject(i), "FEF2575").getString("code"));
         }
         assertEquals(results.getString(R.string.xml_main_menu_view_signin), text(results, R.id.sendButtonText));
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

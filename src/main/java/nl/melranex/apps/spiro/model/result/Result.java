@@ -564,7 +564,7 @@ public class Result {
             BigDecimal fev6Var = BigDecimal.valueOf(fev6).divide(BigDecimal.valueOf(100), 8, RoundingMode.HALF_UP);
             BigDecimal fvcVar = BigDecimal.valueOf(fvc).divide(BigDecimal.valueOf(100), 8, RoundingMode.HALF_UP);
 
-            containedArray.put(getContainedQuantityObject("FEF2575", "https://www.vitals.example/vm/api/fhir-v1/NamingSystem/observation-codes", "961802b9-55aa-4436-9dc9-8fb81a05b80b","FEF2575", subject, effectiveDateTime, fef2575Var,"L"));
+            containedArray.put(getContainedQuantityObject("FEF2575", "https://www.vitals.example/vm/api/fhir-v1/NamingSystem/observation-codes", "961802b9-55aa-4436-9dc9-8fb81a05b80b","FEF2575", subject, effectiveDateTime, fef2575Var,"L/s"));
             containedArray.put(getContainedQuantityObject("FEV6", "https://www.vitals.example/vm/api/fhir-v1/NamingSystem/observation-codes","8aa8c0e8-3b89-4b40-8bd5-b5f5461d0670","FEV6 (loinc 65655-3?)", subject, effectiveDateTime, fev6Var,"L"));
             containedArray.put(getContainedQuantityObject("FEV6REF", "https://www.vitals.example/vm/api/fhir-v1/NamingSystem/observation-codes","c5dd6199-e2f0-4ae6-b961-863dde0dd33b","FEV6 REF", subject, effectiveDateTime, patient.getFev6Predicted_L(),"L"));
             // fev1_fvc, like fvcTarget below, is null unless set. org.json's put with a null value
