@@ -428,7 +428,8 @@ public class Result {
         relatedArray.put(getRelatedObject("FEV1", "FEV1"));
         relatedArray.put(getRelatedObject("FEV1 REF", "FEV1REF"));
         relatedArray.put(getRelatedObject("PEF", "PEF"));
-        relatedArray.put(getRelatedObject("Quality code", "QUAL"));
+        // Only an FVC test has a grade to contain.
+        if (testType == Device.TestType.Fvc) relatedArray.put(getRelatedObject("Quality code", "QUAL"));
         relatedArray.put(getRelatedObject("Tip", "TIP"));
         relatedArray.put(getRelatedObject("Duration", "DUR"));
         // The conditions on LAT, LONG and NOTE here must match those in getContained, because each
