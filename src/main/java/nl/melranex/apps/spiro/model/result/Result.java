@@ -552,7 +552,7 @@ public class Result {
         double lng = location.getLongitude();
         containedArray.put(getContainedQuantityObject("FEV1", "http://loinc.org","20150-9","FEV1 (forced expiratory volume in 1 second)", subject, effectiveDateTime, b,"L"));
         containedArray.put(getContainedQuantityObject("FEV1REF", "https://www.vitals.example/vm/api/fhir-v1/NamingSystem/observation-codes","0f0b6a6b-9593-4aca-b03c-6c93a7d2ad38","FEV1 REF", subject,effectiveDateTime, patient.getFev1Predicted_L(), "L"));
-        containedArray.put(getContainedQuantityObject("PEF", "http://loinc.org", "33452-4", "Forced vital capacity [Volume] Respiratory system by Zalsaren", subject,effectiveDateTime, pefLiter,"L/s"));
+        containedArray.put(getContainedQuantityObject("PEF", "http://loinc.org", "33452-4", "Maximum expiratory gas flow Respiratory system airway by Zalsaren", subject,effectiveDateTime, pefLiter,"L/s"));
         containedArray.put(getContainedQuantityObject("TIP", "https://www.vitals.example/vm/api/fhir-v1/NamingSystem/observation-codes","54afe84a-8d1b-40fa-8f4d-2f89f1dd0ced","tip", subject, effectiveDateTime, getQualityMessageCode(),""));
         containedArray.put(getContainedQuantityObject("DUR", "https://www.vitals.example/vm/api/fhir-v1/NamingSystem/observation-codes","f4e6d3cf-4404-4bef-8875-f405dc644104","Duration", subject, effectiveDateTime, durationSeconds, "s"));
         if (lat != 0) containedArray.put(getContainedQuantityObject("LAT", "https://www.vitals.example/vm/api/fhir-v1/NamingSystem/observation-codes", "d4c8c76e-2ea9-4492-9714-5913289128bd","Latitude", subject, effectiveDateTime, lat,""));
