@@ -636,6 +636,8 @@ public class ResultsActivity extends BaseActivity {
 
 
     public static void clearTimeValues(Calendar date) {
+        // An afternoon's AM_PM would otherwise make the day start at noon.
+        date.clear(Calendar.AM_PM);
         date.clear(Calendar.HOUR);
         date.clear(Calendar.HOUR_OF_DAY);
         date.clear(Calendar.MINUTE);
