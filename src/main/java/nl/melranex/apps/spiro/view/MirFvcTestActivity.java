@@ -197,6 +197,8 @@ public class MirFvcTestActivity extends BaseActivity implements GzmDeviceManager
 		super.onPause();
 		managerCallback.unregisterCallback(this);
 		deviceCallback.unregisterCallback(this);
+		// a fix still awaited is asked for again on resume
+		if (locationManager != null) locationManager.removeUpdates(this);
 	}
 
 	private void reset() {
