@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 
+import nl.melranex.apps.base.constants.REQUEST_CODES;
+
 public class CheckForGooglePlayServices extends BaseActivity {
     /**
      * Static so a later instance, or a later onResume, can still reach and dismiss the dialog
@@ -28,8 +30,8 @@ public class CheckForGooglePlayServices extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 0 is the one passed to getErrorDialog below.
-        if (requestCode == 0 && resultCode == RESULT_OK) {
+        // The request code is the one passed to getErrorDialog below.
+        if (requestCode == REQUEST_CODES.CHECK_FOR_GOOGLE_PLAY_SERVICES && resultCode == RESULT_OK) {
             if(dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
@@ -45,7 +47,7 @@ public class CheckForGooglePlayServices extends BaseActivity {
             dialog.dismiss();
         }
         dialog = googleAPI.getErrorDialog(this, result,
-                0);
+                REQUEST_CODES.CHECK_FOR_GOOGLE_PLAY_SERVICES);
         // getErrorDialog returns null for a SUCCESS result, so a null dialog means the app
         // continues to the main menu.
         if (dialog != null) {

@@ -24,6 +24,7 @@ import java.util.Collections;
 
 import nl.melranex.apps.base.communications.MessageAdapter;
 import nl.melranex.apps.base.communications.NotificationHandler;
+import nl.melranex.apps.base.constants.REQUEST_CODES;
 import nl.melranex.apps.base.dal.Preferences;
 import nl.melranex.apps.base.model.push.PushMessage;
 import nl.melranex.apps.spirogram.R;
@@ -175,7 +176,7 @@ public class LibraryActivity extends AppCompatActivity implements MessageAdapter
             builder.setPositiveButton(R.string.inloggen, (dialog, whichButton) -> {
                 Intent intent = new Intent();
                 intent.setClass(LibraryActivity.this, LoginActivity.class);
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, REQUEST_CODES.LOG_IN);
                 dialog.dismiss();
             });
         builder.setNegativeButton(R.string.cancel, (dialog, whichButton) -> dialog.dismiss());
@@ -185,7 +186,7 @@ public class LibraryActivity extends AppCompatActivity implements MessageAdapter
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(getClass().toString(), "Return from startActivityForResult with requestCode=" + requestCode + " and resultCode=" + resultCode);
-        if (requestCode == 3) {
+        if (requestCode == REQUEST_CODES.LOG_IN) {
             if (resultCode == Activity.RESULT_OK) {
                 Intent intent = new Intent();
                 intent.setClass(this, DossierActivity.class);

@@ -13,6 +13,7 @@ import java.util.Date;
 
 import nl.melranex.apps.base.communications.CommunicationsUtil;
 import nl.melranex.apps.base.communications.Hash;
+import nl.melranex.apps.base.constants.REQUEST_CODES;
 import nl.melranex.apps.base.dal.Preferences;
 import nl.melranex.apps.base.model.security.Session;
 import nl.melranex.apps.base.utils.LockLoginHelper;
@@ -33,14 +34,14 @@ public class LoginActivity extends BaseActivity {
 		i.setClass(getApplicationContext(), EnterCodeActivity.class);
 		i.putExtra("hint", getString(R.string.java_login_enter_code));
 		i.putExtra("login", true);
-		startActivityForResult(i, 3);
+		startActivityForResult(i, REQUEST_CODES.LOG_IN);
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.d("Login", "Return to activity with requestCode=" + requestCode
 				+ " and resultCode=" + resultCode);
-		if (requestCode == 3) {
+		if (requestCode == REQUEST_CODES.LOG_IN) {
 			if (resultCode == Activity.RESULT_OK) {
 				String code = data.getStringExtra("code");
 				Log.d("Register", "Code received");
@@ -289,7 +290,7 @@ public class LoginActivity extends BaseActivity {
 		Intent i = new Intent();
 		i.setClass(getApplicationContext(), EnterCodeActivity.class);
 		i.putExtra("login", true);
-		startActivityForResult(i, 3);
+		startActivityForResult(i, REQUEST_CODES.LOG_IN);
 	}
 
 }

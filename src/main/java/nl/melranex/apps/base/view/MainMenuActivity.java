@@ -23,6 +23,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import nl.melranex.apps.base.communications.NotificationHandler;
+import nl.melranex.apps.base.constants.REQUEST_CODES;
 import nl.melranex.apps.base.dal.Database;
 import nl.melranex.apps.base.dal.Preferences;
 import nl.melranex.apps.base.utils.DateTimeUtils;
@@ -84,14 +85,14 @@ public class MainMenuActivity extends BaseActivity {
                 Intent intent = new Intent();
                 // A "firsttime" of 0, which is also the default when unset, opens registration.
                 // Any other value opens login, whose result comes back to onActivityResult under
-                // request code 3.
+                // REQUEST_CODES.LOG_IN.
                 if (Preferences.getIntPref(MainMenuActivity.this,"firsttime", 0) == 0) {
                     intent.setClass(MainMenuActivity.this, Register.class);
                     MainMenuActivity.this.startActivity(intent);
                 }
                 else {
                     intent.setClass(MainMenuActivity.this, LoginActivity.class);
-                    MainMenuActivity.this.startActivityForResult(intent, 3);
+                    MainMenuActivity.this.startActivityForResult(intent, REQUEST_CODES.LOG_IN);
                 }
             }
         });
@@ -267,9 +268,8 @@ public class MainMenuActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         Log.d(this.getClass().toString(), "Return from startActivityForResult with requestCode="+requestCode+" and resultCode="+resultCode);
 
-        // -1 is Activity.RESULT_OK, so only a successful return from the login started with code 3
-        // opens the dossier.
-        if (requestCode == 3 && resultCode == -1) {
+        // Only a successful return from the login opens the dossier.
+        if (requestCode == REQUEST_CODES.LOG_IN && resultCode == RESULT_OK) {
 
             Intent intent2 = new Intent();
             intent2.setClass(this, DossierActivity.class);

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import nl.melranex.apps.base.communications.CommunicationsUtil;
 import nl.melranex.apps.base.communications.Hash;
 import nl.melranex.apps.base.communications.TwoFactorAuthentication;
+import nl.melranex.apps.base.constants.REQUEST_CODES;
 import nl.melranex.apps.base.dal.Preferences;
 import nl.melranex.apps.base.model.security.Session;
 import nl.melranex.apps.base.utils.Devices;
@@ -231,7 +232,7 @@ public class Register extends BaseActivity implements TwoFactorAuthentication.Tw
                                         Intent i = new Intent();
                                         i.setClass(getApplicationContext(), EnterCodeActivity.class);
                                         i.putExtra("hint", getString(R.string.java_register_choose_pin));
-                                        startActivityForResult(i, 1);
+                                        startActivityForResult(i, REQUEST_CODES.CHOOSE_CODE);
                                     }
                                 });
 
@@ -475,7 +476,7 @@ public class Register extends BaseActivity implements TwoFactorAuthentication.Tw
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("Register","Return to activity with requestCode=" + requestCode + " and resultCode=" + resultCode);
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_CODES.CHOOSE_CODE) {
             if (resultCode == RESULT_OK) {
 
                 String code = data.getStringExtra("code");
@@ -484,11 +485,11 @@ public class Register extends BaseActivity implements TwoFactorAuthentication.Tw
                 i.setClass(getApplicationContext(), EnterCodeActivity.class);
                 i.putExtra("code1", code);
                 i.putExtra("hint", getString(R.string.java_register_confirm_pin));
-                startActivityForResult(i, 2);
+                startActivityForResult(i, REQUEST_CODES.REPEAT_CODE);
             }
 
         }
-        if (requestCode == 2) {
+        if (requestCode == REQUEST_CODES.REPEAT_CODE) {
             if (resultCode == RESULT_OK) {
                 String code2 = data.getStringExtra("code1");
                 String code = data.getStringExtra("code");
@@ -500,7 +501,7 @@ public class Register extends BaseActivity implements TwoFactorAuthentication.Tw
                     Intent i = new Intent();
                     i.setClass(getApplicationContext(), EnterCodeActivity.class);
                     i.putExtra("hint", getString(R.string.java_register_choose_pin));
-                    startActivityForResult(i, 1);
+                    startActivityForResult(i, REQUEST_CODES.CHOOSE_CODE);
                 }
             }
         }

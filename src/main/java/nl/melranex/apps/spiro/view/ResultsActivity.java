@@ -29,6 +29,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import nl.melranex.apps.base.communications.CommunicationsUtil;
+import nl.melranex.apps.base.constants.REQUEST_CODES;
 import nl.melranex.apps.base.dal.Database;
 import nl.melranex.apps.base.dal.Preferences;
 import nl.melranex.apps.base.model.security.Session;
@@ -153,7 +154,7 @@ public class ResultsActivity extends BaseActivity {
 
     /**
      * A "firsttime" preference of 0 opens registration, which returns no result. Otherwise login
-     * starts with request code 3, which is the only code onActivityResult acts on.
+     * starts with REQUEST_CODES.LOG_IN, which is the only code onActivityResult acts on.
      */
     private void registerOrLogin() {
 
@@ -164,7 +165,7 @@ public class ResultsActivity extends BaseActivity {
         } else {
             Intent intent = new Intent();
             intent.setClass(this, LoginActivity.class);
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, REQUEST_CODES.LOG_IN);
         }
     }
 
@@ -185,7 +186,7 @@ public class ResultsActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only a successful login started by registerOrLogin gets past this check.
-        if (requestCode != 3 || resultCode != RESULT_OK) {
+        if (requestCode != REQUEST_CODES.LOG_IN || resultCode != RESULT_OK) {
             return;
         }
 
