@@ -78,7 +78,7 @@ public class TwoFactorAuthentication {
 			CommunicationsUtil.doPost(conn, generateInitiateContent());
 			StringBuilder sb= new StringBuilder();
 			int code= CommunicationsUtil.getResponse(conn, sb);
-			if (code==403) {
+			if (code == HttpURLConnection.HTTP_FORBIDDEN) {
 				callback.invalidCredentials();
 			} else {
 				handleInitiateResponse(new JSONObject(sb.toString()), code);
@@ -116,7 +116,7 @@ public class TwoFactorAuthentication {
 	 * callbacks. An empty array gives no callback at all.
 	 */
 	private void handleInitiateResponse(JSONObject json, int code) throws JSONException {
-		if (code == 200) {
+		if (code == HttpURLConnection.HTTP_OK) {
 			JSONObject data= json.getJSONObject("data");
 			JSONObject attributes= data.getJSONObject("attributes");
 			TwoFactorAuthenticationState state= TwoFactorAuthenticationState.valueOf(attributes.getString("result"));
@@ -143,7 +143,7 @@ public class TwoFactorAuthentication {
 					callback.needsSetup(userId);
 					return;
 			}
-		} else if (code == 401) {
+		} else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			JSONArray errors= json.getJSONArray("errors");
 			for (int i= 0; i < errors.length(); i++) {
 				ErrorCode error= ErrorCode.valueOf(errors.getJSONObject(i).getString("code"));
@@ -175,7 +175,7 @@ public class TwoFactorAuthentication {
 			CommunicationsUtil.doPost(conn, generateSetupStep1Content(userId));
 			StringBuilder sb= new StringBuilder();
 			int code= CommunicationsUtil.getResponse(conn, sb);
-			if (code==403) {
+			if (code == HttpURLConnection.HTTP_FORBIDDEN) {
 				callback.invalidCredentials();
 			} else {
 				handleSetupStep1Response(new JSONObject(sb.toString()), code);
@@ -221,7 +221,7 @@ public class TwoFactorAuthentication {
 	private void handleSetupStep1Response(JSONObject json, int code) throws JSONException {
 		// The user id is read from relationships.user.data, the same path used for NEEDS_SETUP in
 		// the initiation response.
-		if (code == 201) {
+		if (code == HttpURLConnection.HTTP_CREATED) {
 			JSONObject data= json.getJSONObject("data");
 			JSONObject relationships= data.getJSONObject("relationships");
 			JSONObject user= relationships.getJSONObject("user");
@@ -229,7 +229,7 @@ public class TwoFactorAuthentication {
 			String userId= userid.getString("id");
 			callback.setupStep1Completed(userId);
 			return;
-		} else if (code == 409) {
+		} else if (code == HttpURLConnection.HTTP_CONFLICT) {
 			JSONArray errors= json.getJSONArray("errors");
 			for (int i= 0; i < errors.length(); i++) {
 				ErrorCode error= ErrorCode.valueOf(errors.getJSONObject(i).getString("code"));
@@ -242,7 +242,7 @@ public class TwoFactorAuthentication {
 					break;
 				}
 			}
-		} else if (code == 400) {
+		} else if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
 			JSONArray errors= json.getJSONArray("errors");
 			for (int i= 0; i < errors.length(); i++) {
 				ErrorCode error= ErrorCode.valueOf(errors.getJSONObject(i).getString("code"));
@@ -282,7 +282,7 @@ public class TwoFactorAuthentication {
 			StringBuilder sb= new StringBuilder();
 			// getResponse reads the body of this Response and closes it through its reader.
 			int code= getResponse(client.newCall(request).execute(), sb);
-			if (code==403) {
+			if (code == HttpURLConnection.HTTP_FORBIDDEN) {
 				callback.invalidCredentials();
 			} else {
 				// A 204 carries no body.
@@ -319,10 +319,10 @@ public class TwoFactorAuthentication {
 
 
 	private void handleSetupStep2Response(JSONObject json, int code, String receiverId) throws JSONException {
-		if (code == 204) {
+		if (code == HttpURLConnection.HTTP_NO_CONTENT) {
 			callback.setupStep2Completed();
 			return;
-		} else if (code == 404) {
+		} else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
 			JSONArray errors= json.getJSONArray("errors");
 			for (int i= 0; i < errors.length(); i++) {
 				ErrorCode error= ErrorCode.valueOf(errors.getJSONObject(i).getString("code"));
@@ -335,7 +335,7 @@ public class TwoFactorAuthentication {
 					break;
 				}
 			}
-		} else if (code == 409) {
+		} else if (code == HttpURLConnection.HTTP_CONFLICT) {
 			JSONArray errors= json.getJSONArray("errors");
 			for (int i= 0; i < errors.length(); i++) {
 				ErrorCode error= ErrorCode.valueOf(errors.getJSONObject(i).getString("code"));
@@ -348,7 +348,7 @@ public class TwoFactorAuthentication {
 					break;
 				}
 			}
-		} else if (code == 400) {
+		} else if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
 			JSONArray errors= json.getJSONArray("errors");
 			for (int i= 0; i < errors.length(); i++) {
 				// error codes starting with a digit ("2FA_...") are mapped onto valid enum names

@@ -24,6 +24,7 @@ import com.zalsaren.spirobanksmartsdk.Device;
 import com.zalsaren.spirobanksmartsdk.Patient;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -569,7 +570,7 @@ public class ResultsActivity extends BaseActivity {
         String externalId = null;
         StringBuilder responseBody = new StringBuilder();
         int httpResult = CommunicationsUtil.doGet("https://www.health-portal.example/gzm/gzm8/persoon/SPIROMIR/id", responseBody);
-        if (httpResult == 200) {
+        if (httpResult == HttpURLConnection.HTTP_OK) {
             JSONObject jsonResponse = new JSONObject(responseBody.toString());
 
             externalId = jsonResponse.getString("externalId");
@@ -590,7 +591,7 @@ public class ResultsActivity extends BaseActivity {
         StringBuilder responseData = new StringBuilder();
         int httpResult = CommunicationsUtil.doPost("https://www.health-portal.example/gzm/gzm8/api-alias/fhir-v1/Observation",
                 resultJSON, responseData);
-        if (httpResult == 201) {
+        if (httpResult == HttpURLConnection.HTTP_CREATED) {
             resultSent = true;
             result.setSubmitted(true);
             table.updateSubmitted(result);
