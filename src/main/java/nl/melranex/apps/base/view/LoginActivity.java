@@ -9,10 +9,13 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 import nl.melranex.apps.base.communications.CommunicationsUtil;
 import nl.melranex.apps.base.communications.Hash;
+import nl.melranex.apps.base.config.APP;
+import nl.melranex.apps.base.config.CONFIG;
 import nl.melranex.apps.base.constants.REQUEST_CODES;
 import nl.melranex.apps.base.dal.Preferences;
 import nl.melranex.apps.base.model.security.Session;
@@ -104,7 +107,7 @@ public class LoginActivity extends BaseActivity {
 							json,
 							result
 					);
-					if (statusCode == 200) {
+					if (statusCode == HttpURLConnection.HTTP_OK) {
 						Log.i("Pouce", "Login response received");
 						JSONObject resultObject = new JSONObject(
 								result.toString());
@@ -130,10 +133,10 @@ public class LoginActivity extends BaseActivity {
 
 									numberOfTries++;
 
-									if (numberOfTries < 3) {
+									if (numberOfTries < CONFIG.MAX_TRIES) {
 										Toast toast = Toast.makeText(
 												getApplicationContext(),
-												getString(R.string.login_act_verkeerd, 3 - numberOfTries),
+												getString(R.string.login_act_verkeerd, CONFIG.MAX_TRIES - numberOfTries),
 												Toast.LENGTH_LONG
 										);
 										toast.show();
@@ -184,10 +187,10 @@ public class LoginActivity extends BaseActivity {
 
 								numberOfTries++;
 
-								if (numberOfTries < 3) {
+								if (numberOfTries < CONFIG.MAX_TRIES) {
 									Toast toast = Toast.makeText(
 											getApplicationContext(),
-											getString(R.string.login_act_verkeerd, 3 - numberOfTries),
+											getString(R.string.login_act_verkeerd, CONFIG.MAX_TRIES - numberOfTries),
 											Toast.LENGTH_LONG
 									);
 									toast.show();
@@ -257,7 +260,7 @@ public class LoginActivity extends BaseActivity {
 						LoginActivity.this, "userappid", "");
 				String deviceId = Preferences.getStringPref(
 						LoginActivity.this, "GCM_regid", "");
-				json.put("AppId", "10");
+				json.put("AppId", APP.APP_ID);
 				json.put("AppVersion", "2.3.4 286");
 				json.put("DeviceID", deviceId);
 				json.put("UserAppID", userAppId);
@@ -271,7 +274,7 @@ public class LoginActivity extends BaseActivity {
 						responseData
 				);
 
-				if (statusCode == 200) {
+				if (statusCode == HttpURLConnection.HTTP_OK) {
 					System.out.println("Good response 200 from server on updating app info");
 				} else {
 					Log.d("result", statusCode + ": " + responseData);

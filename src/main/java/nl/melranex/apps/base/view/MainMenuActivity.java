@@ -200,19 +200,18 @@ public class MainMenuActivity extends BaseActivity {
     }
 
     /**
-     * LOCATION_MODE 0 is LOCATION_MODE_OFF and 1 is LOCATION_MODE_SENSORS_ONLY. Both prompt the
-     * user to open location settings; any other mode shows nothing. A missing setting is only
-     * logged.
+     * LOCATION_MODE_OFF and LOCATION_MODE_SENSORS_ONLY both prompt the user to open location
+     * settings; any other mode shows nothing. A missing setting is only logged.
      */
     private void checkLocationMode() {
         try {
             int mode = getLocationMode();
             Log.v(TAG, "-- Location Mode is: " + mode);
             switch (mode) {
-                case 1:
+                case Settings.Secure.LOCATION_MODE_SENSORS_ONLY:
                     showLocationDialog(getString(R.string.change_mode_message));
                     break;
-                case 0:
+                case Settings.Secure.LOCATION_MODE_OFF:
                     showLocationDialog(getString(R.string.toggle_location_message));
                     break;
                 default:

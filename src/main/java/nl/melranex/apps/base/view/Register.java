@@ -20,6 +20,7 @@ import java.util.Arrays;
 import nl.melranex.apps.base.communications.CommunicationsUtil;
 import nl.melranex.apps.base.communications.Hash;
 import nl.melranex.apps.base.communications.TwoFactorAuthentication;
+import nl.melranex.apps.base.config.APP;
 import nl.melranex.apps.base.constants.REQUEST_CODES;
 import nl.melranex.apps.base.dal.Preferences;
 import nl.melranex.apps.base.model.security.Session;
@@ -204,7 +205,7 @@ public class Register extends BaseActivity implements TwoFactorAuthentication.Tw
                         if(tfaToken != null) uri += "&_2fa_token=" + tfaToken;
 
                         JSONObject data = new JSONObject();
-                        data.put("AppId", "10");
+                        data.put("AppId", APP.APP_ID);
                         data.put("DeviceType", "ANDROID_FCM");
                         data.put("AppVersion", "2.3.4 286");
                         data.put("DeviceID", appId);

@@ -28,9 +28,8 @@ public class DynamicHeightImageView extends AppCompatImageView
             attrs, R.styleable.DynamicHeightImageView, 0, 0);
 
         try {
-            // Reads the first attribute of the styleable and defaults to 0 when it is absent,
-            // which keeps standard measuring.
-            mHeightRatio = typedArray.getFloat(0, 0);
+            // Defaults to 0 when the attribute is absent, which keeps standard measuring.
+            mHeightRatio = typedArray.getFloat(R.styleable.DynamicHeightImageView_heightRatio, 0);
         }
         finally {
             typedArray.recycle();

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
@@ -165,7 +166,7 @@ public class DeviceManagerActivity
                                            final String permissions[], final int[] grantResults) {
         // From API level 31 permissions go through requestPermissionLauncher, so the
         // PermissionObtainer only handles results on older versions.
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
             locationPermission.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -377,13 +378,12 @@ public class DeviceManagerActivity
     private void ensurePermission(Runnable whenAllowed){
         System.out.println("Ensure permission being ran");
         this.whenAllowed = whenAllowed;
-        if(Build.VERSION.SDK_INT >= 31) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             System.out.println("Newer phone");
-            // -1 is PackageManager.PERMISSION_DENIED. If any of the three is missing, all three
-            // are requested together.
-            if(ContextCompat.checkSelfPermission(this,Manifest.permission.BLUETOOTH_SCAN) == -1 ||
-                    ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION) == -1 ||
-                    ContextCompat.checkSelfPermission(this,Manifest.permission.BLUETOOTH_CONNECT) == -1) {
+            // If any of the three is missing, all three are requested together.
+            if(ContextCompat.checkSelfPermission(this,Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED ||
+                    ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED ||
+                    ContextCompat.checkSelfPermission(this,Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED) {
                 String[] permissions = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION};
                 System.out.println("Launching permissions request");
                 requestPermissionLauncher.launch(permissions);

@@ -88,7 +88,7 @@ public class Instructies extends BaseActivity {
 		
 		// From API 33 the receiver is registered as not exported. The call goes through
 		// ReceiverCompat, so the three-argument overload is only reached on this branch.
-		if(Build.VERSION.SDK_INT>=33) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) {
 			ReceiverCompat.registerReceiver(this, downloadReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {

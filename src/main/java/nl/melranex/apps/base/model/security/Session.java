@@ -4,6 +4,8 @@ import android.util.Log;
 
 import java.util.Calendar;
 
+import nl.melranex.apps.base.config.CONFIG;
+
 public class Session {
 
 	private static final String TAG = "SESSION";
@@ -36,7 +38,7 @@ public class Session {
 		validUntil = Calendar.getInstance();
 		// The window is 900 seconds, or 15 minutes, counted from this call. Each refresh restarts
 		// it from now.
-		validUntil.add(Calendar.SECOND, 900);
+		validUntil.add(Calendar.SECOND, CONFIG.SESSION_TIMEOUT);
 		Log.d(TAG, "Session is now valid until:" + validUntil);
 	}
 
