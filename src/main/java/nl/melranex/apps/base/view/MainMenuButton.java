@@ -110,21 +110,21 @@ public class MainMenuButton extends Fragment {
         }
         if (backgroundColour != -1) {
             System.out.println("Setting background colour to " + backgroundColour);
-            ((LinearLayout) view.findViewById(R.id.llRoot)).setBackgroundColor(getResources().getColor(backgroundColour, null));
+            view.findViewById(R.id.llRoot).setBackgroundColor(getResources().getColor(backgroundColour, null));
         }
         // This check comes after the background colour, so a noBackground of 1 wins even when a
         // colour was also given.
         if (noBackground == 1) {
             Log.d("nobackground", "no background should happen");
-            ((LinearLayout) view.findViewById(R.id.llRoot)).setBackground(null);
+            view.findViewById(R.id.llRoot).setBackground(null);
         }
         // The margin goes on the icon's left side and the chevron's right side. The layout params
         // are changed in place before the view is attached to its parent.
         if (horizontalMargin != -1) {
             int horizontalMarginPx = dpToPxInt(getContext(), horizontalMargin);
-            LinearLayout.LayoutParams paramsiCon = (LinearLayout.LayoutParams) ((ImageView) view.findViewById(R.id.mainMenuButtonIcon)).getLayoutParams();
+            LinearLayout.LayoutParams paramsiCon = (LinearLayout.LayoutParams) view.findViewById(R.id.mainMenuButtonIcon).getLayoutParams();
             paramsiCon.setMargins(horizontalMarginPx, 0, 0, 0);
-            LinearLayout.LayoutParams paramsChev = (LinearLayout.LayoutParams) ((ImageView) view.findViewById(R.id.mainMenuButtonChevron)).getLayoutParams();
+            LinearLayout.LayoutParams paramsChev = (LinearLayout.LayoutParams) view.findViewById(R.id.mainMenuButtonChevron).getLayoutParams();
             paramsChev.setMargins(0, 0, horizontalMarginPx, 0);
         }
         return view;

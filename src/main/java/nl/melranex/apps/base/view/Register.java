@@ -53,14 +53,14 @@ public class Register extends BaseActivity implements TwoFactorAuthentication.Tw
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        username = (EditText) findViewById(R.id.usernameinput);
-        password = (EditText) findViewById(R.id.wachtwoordinput);
+        username = findViewById(R.id.usernameinput);
+        password = findViewById(R.id.wachtwoordinput);
 
         registerLayout = findViewById(R.id.registerLayout);
         tfaCodeLayout = findViewById(R.id.tfaCodeLayout);
         tfaSetupStep1Layout = findViewById(R.id.tfaSetupStep1Layout);
         tfaSetupStep2Layout = findViewById(R.id.tfaSetupStep2Layout);
-        tfaInstruction = (TextView)findViewById(R.id.tfaInstruction);
+        tfaInstruction = findViewById(R.id.tfaInstruction);
 
         View registerSubmitButton = findViewById(R.id.verifieer_button);
 
@@ -95,7 +95,7 @@ public class Register extends BaseActivity implements TwoFactorAuthentication.Tw
             }
         });
 
-        final EditText tfaCodeInput  = (EditText) tfaCodeLayout.findViewById(R.id.tfaCodeInput);
+        final EditText tfaCodeInput  = tfaCodeLayout.findViewById(R.id.tfaCodeInput);
         View tfaCodeSubmitButton = tfaCodeLayout.findViewById(R.id.tfaCodeSubmitButton);
         tfaCodeSubmitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,7 +105,7 @@ public class Register extends BaseActivity implements TwoFactorAuthentication.Tw
         });
 
 
-        final EditText phone = (EditText) findViewById(R.id.tfaPhoneNumberInput);
+        final EditText phone = findViewById(R.id.tfaPhoneNumberInput);
         View submitButton = findViewById(R.id.tfaPhoneNumberSubmitButton);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,7 +125,7 @@ public class Register extends BaseActivity implements TwoFactorAuthentication.Tw
             }
         });
 
-        final EditText setupCodeInput  = (EditText) tfaSetupStep2Layout.findViewById(R.id.tfaCodeInput);
+        final EditText setupCodeInput  = tfaSetupStep2Layout.findViewById(R.id.tfaCodeInput);
         View setupStep2CodeSubmitButton = tfaSetupStep2Layout.findViewById(R.id.tfaCodeSubmitButton);
         setupStep2CodeSubmitButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -60,7 +60,7 @@ public class WebViewActivity extends AppCompatActivity {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
         setSupportActionBar(toolbar);
 
-        WebView view = (WebView) findViewById(R.id.webview);
+        WebView view = findViewById(R.id.webview);
         view.setWebViewClient(new MyWebViewClient());
         view.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         view.setScrollbarFadingEnabled(false);

@@ -55,7 +55,7 @@ public class Instructies extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_instructies);
 		
-		webview = (WebView)findViewById(R.id.webview);
+		webview = findViewById(R.id.webview);
 		
 		webview.setWebViewClient(new MyWebViewClient());
         webview.setWebChromeClient(new MyWebChromeClient());
@@ -77,7 +77,7 @@ public class Instructies extends BaseActivity {
         Log.v("URL", url);
 		webview.loadUrl(url);
 
-		Button btTerug=(Button)findViewById(R.id.terugknop);
+		Button btTerug=findViewById(R.id.terugknop);
 		btTerug.setVisibility(View.VISIBLE);
 		btTerug.setOnClickListener(new View.OnClickListener() {
 			@Override

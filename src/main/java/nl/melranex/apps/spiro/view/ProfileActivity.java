@@ -57,20 +57,20 @@ public class ProfileActivity extends BaseActivity
 
         final DateFormat dateFormat = android.text.format.DateFormat.getLongDateFormat(this);
 
-        final Button buttonBirthdate = (Button) this.findViewById(R.id.birthdate);
+        final Button buttonBirthdate = this.findViewById(R.id.birthdate);
         // Before any profile is saved this reads 0L, so the picker and the stored birthdate start
         // at the epoch date rather than today.
         cal.setTimeInMillis(SpiroPreferences.getLongPref(this, "patientBirthdate", 0L));
 
-        final EditText name = (EditText) this.findViewById(R.id.name);
-        final EditText height = (EditText) this.findViewById(R.id.height);
-        final EditText weight = (EditText) this.findViewById(R.id.weight);
-        final Spinner gender = (Spinner) this.findViewById(R.id.gender);
-        final Spinner ethnicity = (Spinner) this.findViewById(R.id.ethnicity);
-        final EditText target = (EditText) this.findViewById(R.id.target);
+        final EditText name = this.findViewById(R.id.name);
+        final EditText height = this.findViewById(R.id.height);
+        final EditText weight = this.findViewById(R.id.weight);
+        final Spinner gender = this.findViewById(R.id.gender);
+        final Spinner ethnicity = this.findViewById(R.id.ethnicity);
+        final EditText target = this.findViewById(R.id.target);
         final View root = this.findViewById(R.id.root);
 
-        final LinearLayout llTargetAndResults = (LinearLayout) this.findViewById(R.id.llTargetAndResults);
+        final LinearLayout llTargetAndResults = this.findViewById(R.id.llTargetAndResults);
         // Targets and reference results stay hidden until a profile has been saved.
         llTargetAndResults.setVisibility(View.GONE);
 

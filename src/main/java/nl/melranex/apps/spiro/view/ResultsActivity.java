@@ -92,7 +92,7 @@ public class ResultsActivity extends BaseActivity {
                 }
             }
             if (allSubmitted) {
-                TextView label = (TextView) findViewById(R.id.sendButtonText);
+                TextView label = findViewById(R.id.sendButtonText);
                 label.setText(R.string.xml_main_menu_view_signin);
             }
 
@@ -100,12 +100,12 @@ public class ResultsActivity extends BaseActivity {
             // disables them again when the top result is already submitted. Reversing the order
             // would leave a submitted result editable.
             if (results.size() > 0) {
-                setRatingEnabled((RadioGroup) findViewById(R.id.scoreBreath), true);
-                setRatingEnabled((RadioGroup) findViewById(R.id.scoreCough), true);
-                setRatingEnabled((RadioGroup) findViewById(R.id.scoreSqueak), true);
-                setRatingEnabled((RadioGroup) findViewById(R.id.scoreChest), true);
-                setRatingEnabled((RadioGroup) findViewById(R.id.scoreSputum), true);
-                setRatingEnabled((RadioGroup) findViewById(R.id.scoreAcid), true);
+                setRatingEnabled(findViewById(R.id.scoreBreath), true);
+                setRatingEnabled(findViewById(R.id.scoreCough), true);
+                setRatingEnabled(findViewById(R.id.scoreSqueak), true);
+                setRatingEnabled(findViewById(R.id.scoreChest), true);
+                setRatingEnabled(findViewById(R.id.scoreSputum), true);
+                setRatingEnabled(findViewById(R.id.scoreAcid), true);
 
                 displayResults();
             }
@@ -217,7 +217,7 @@ public class ResultsActivity extends BaseActivity {
      * header and a value row, and tapping either one opens that result in detail mode.
      */
     private void displayResults() {
-        LinearLayout resultsList = (LinearLayout) findViewById(R.id.resultsList);
+        LinearLayout resultsList = findViewById(R.id.resultsList);
 
         Result mostRecentResult = results.get(0);
         displayResult(mostRecentResult);
@@ -286,23 +286,23 @@ public class ResultsActivity extends BaseActivity {
         // Percent of predicted, truncated toward zero for both the text and the progress bar. FEV1
         // below follows the same scheme.
         double fvc = result.getFvc().intValue() / patient.getFvcPredicted_L();
-        TextView tvScoreFvc = (TextView)findViewById(R.id.scoreFvc);
+        TextView tvScoreFvc = findViewById(R.id.scoreFvc);
         tvScoreFvc.setText((int) fvc + "%");
-        ProgressBar progressFvc = (ProgressBar)findViewById(R.id.progressFvc);
+        ProgressBar progressFvc = findViewById(R.id.progressFvc);
         progressFvc.setProgress((int)fvc);
 
         double fev1 = result.getFev1() / patient.getFev1Predicted_L();
-        TextView tvScoreFev1 = (TextView)findViewById(R.id.score_fev1);
+        TextView tvScoreFev1 = findViewById(R.id.score_fev1);
         tvScoreFev1.setText((int) fev1 + "%");
-        ProgressBar progressFev1 = (ProgressBar)findViewById(R.id.progressFEV1);
+        ProgressBar progressFev1 = findViewById(R.id.progressFEV1);
         progressFev1.setProgress((int)fev1);
 
-        final RadioGroup breath = (RadioGroup) findViewById(R.id.scoreBreath);
-        final RadioGroup cough = (RadioGroup) findViewById(R.id.scoreCough);
-        final RadioGroup squeak = (RadioGroup) findViewById(R.id.scoreSqueak);
-        final RadioGroup chest = (RadioGroup) findViewById(R.id.scoreChest);
-        final RadioGroup sputum = (RadioGroup) findViewById(R.id.scoreSputum);
-        final RadioGroup acid = (RadioGroup) findViewById(R.id.scoreAcid);
+        final RadioGroup breath = findViewById(R.id.scoreBreath);
+        final RadioGroup cough = findViewById(R.id.scoreCough);
+        final RadioGroup squeak = findViewById(R.id.scoreSqueak);
+        final RadioGroup chest = findViewById(R.id.scoreChest);
+        final RadioGroup sputum = findViewById(R.id.scoreSputum);
+        final RadioGroup acid = findViewById(R.id.scoreAcid);
 
 
         // Stored ratings are applied before the listeners are attached, so filling the form does
@@ -364,7 +364,7 @@ public class ResultsActivity extends BaseActivity {
             }
         });
 
-        EditText note = (EditText) findViewById(R.id.note);
+        EditText note = findViewById(R.id.note);
         // The text is also set before the watcher is added, for the same reason. After that, every
         // edit saves the note.
         note.setText(result.getNote());
@@ -526,7 +526,7 @@ public class ResultsActivity extends BaseActivity {
                 final String finalDialogText = dialogText;
                 runOnUiThread(() -> {
                     if (changeToDossier) {
-                        TextView label = (TextView) findViewById(R.id.sendButtonText);
+                        TextView label = findViewById(R.id.sendButtonText);
                         label.setText(R.string.xml_main_menu_view_signin);
                     }
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ResultsActivity.this);
