@@ -86,8 +86,8 @@ public abstract class Hash
     */
    public static String encodeSha256_HMAC(String key, String message) throws NoSuchAlgorithmException, InvalidKeyException {
       Mac mac = Mac.getInstance("HmacSHA256");
-      SecretKeySpec key2 = new SecretKeySpec(key.getBytes(), "HmacSHA256");
-      mac.init(key2);
+      SecretKeySpec secretKey = new SecretKeySpec(key.getBytes(), "HmacSHA256");
+      mac.init(secretKey);
       byte[] bytes = mac.doFinal(message.getBytes());
       Log.v("Pouce", "before hexing: " +Arrays.toString(bytes));
 

@@ -250,7 +250,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private void updateBackendAppInfo() {
-		Thread updateBAckendAppInfo = new Thread(null, () -> {
+		Thread updateThread = new Thread(null, () -> {
 
 			try {
 				System.out.println("Updating backend of new app info.");
@@ -286,7 +286,7 @@ public class LoginActivity extends BaseActivity {
 				dialog.dismiss();
 			}
 		});
-		updateBAckendAppInfo.start();
+		updateThread.start();
 	}
 
 	private void startEnterCodeActivityForResult() {

@@ -227,7 +227,7 @@ public class MainMenuActivity extends BaseActivity {
         builder.setMessage(dialogText);
         builder.setPositiveButton(getString(R.string.general_ok), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             }
         });
@@ -270,9 +270,9 @@ public class MainMenuActivity extends BaseActivity {
         // Only a successful return from the login opens the dossier.
         if (requestCode == REQUEST_CODES.LOG_IN && resultCode == RESULT_OK) {
 
-            Intent intent2 = new Intent();
-            intent2.setClass(this, DossierActivity.class);
-            startActivity(intent2);
+            Intent dossierIntent = new Intent();
+            dossierIntent.setClass(this, DossierActivity.class);
+            startActivity(dossierIntent);
         }
     }
 }

@@ -122,8 +122,8 @@ public class MainMenuButton extends Fragment {
         // are changed in place before the view is attached to its parent.
         if (horizontalMargin != -1) {
             int horizontalMarginPx = dpToPxInt(getContext(), horizontalMargin);
-            LinearLayout.LayoutParams paramsiCon = (LinearLayout.LayoutParams) view.findViewById(R.id.mainMenuButtonIcon).getLayoutParams();
-            paramsiCon.setMargins(horizontalMarginPx, 0, 0, 0);
+            LinearLayout.LayoutParams paramsIcon = (LinearLayout.LayoutParams) view.findViewById(R.id.mainMenuButtonIcon).getLayoutParams();
+            paramsIcon.setMargins(horizontalMarginPx, 0, 0, 0);
             LinearLayout.LayoutParams paramsChev = (LinearLayout.LayoutParams) view.findViewById(R.id.mainMenuButtonChevron).getLayoutParams();
             paramsChev.setMargins(0, 0, horizontalMarginPx, 0);
         }

@@ -492,11 +492,11 @@ public class Register extends BaseActivity implements TwoFactorAuthentication.Tw
         }
         if (requestCode == REQUEST_CODES.REPEAT_CODE) {
             if (resultCode == RESULT_OK) {
-                String code2 = data.getStringExtra("code1");
+                String code1 = data.getStringExtra("code1");
                 String code = data.getStringExtra("code");
                 Log.d("Register","First and second code received");
-                if(code2.equals(code)){
-                    continueLogin(code2);
+                if(code1.equals(code)){
+                    continueLogin(code1);
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.java_register_pin_mismatch), Toast.LENGTH_LONG).show();
                     Intent i = new Intent();

@@ -179,19 +179,19 @@ public class DeviceManagerActivity
      */
     private final ActivityResultLauncher<String[]> requestPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
-                boolean allreadyGranted = true;
+                boolean allGranted = true;
                 for(Map.Entry<String, Boolean> entry : result.entrySet()) {
                     if(entry.getValue()){
                         System.out.println("Permission granted for " + entry.getKey());
                     } else {
-                        allreadyGranted = false;
+                        allGranted = false;
                         System.out.println("Permission denied for " + entry.getKey());
                     }
                 }
                 // On any refusal the user sees a dialog whose only button closes the screen, and
                 // denied keeps it from appearing twice. When all are granted, the action last
                 // stored by ensurePermission runs.
-                if(!allreadyGranted) {
+                if(!allGranted) {
                     if (!denied) {
                         denied = true;
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);

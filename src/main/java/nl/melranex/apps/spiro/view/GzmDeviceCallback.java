@@ -23,7 +23,7 @@ public class GzmDeviceCallback
     }
 
     interface OnCallback {
-        void flowUpdated(Device device, float f, int i, boolean b);
+        void flowUpdated(Device device, float value, int displayStep, boolean firstPackage);
 
         void resultsUpdated(ResultsFvc resultsFvc);
 
@@ -63,13 +63,13 @@ public class GzmDeviceCallback
     }
 
     @Override
-    public void flowUpdated(Device device, float f, int i, boolean b) {
-        Log.d(TAG, "Received flow update; device=" + device + ", v=" + f + ", i=" + i + ", b=" + b);
+    public void flowUpdated(Device device, float value, int displayStep, boolean firstPackage) {
+        Log.d(TAG, "Received flow update; device=" + device + ", v=" + value + ", i=" + displayStep + ", b=" + firstPackage);
         // The field is read once, so the null check and the call use the same reference even if it
         // is cleared in between.
         OnCallback cb = callback;
         if (cb != null) {
-            cb.flowUpdated(device, f, i, b);
+            cb.flowUpdated(device, value, displayStep, firstPackage);
         }
         else {
             Log.d(TAG, "Callback is null, ignoring call to method flowUpdated");
@@ -129,10 +129,10 @@ public class GzmDeviceCallback
      * Progress is only logged and never forwarded to the listener.
      */
     @Override
-    public void softwareUpdateProgress(float v,
+    public void softwareUpdateProgress(float updateState,
                                        Device.UpdateStatus updateStatus,
-                                       String s) {
-        Log.d(TAG, "Received update progress; v=" + v + ", updateStatus=" + updateStatus + ", s=" + s);
+                                       String textInfo) {
+        Log.d(TAG, "Received update progress; v=" + updateState + ", updateStatus=" + updateStatus + ", s=" + textInfo);
         // ignore, we do not use software-updating ourself
         Log.d(TAG, "We don't do software-updating ourself, so ignoring call to method softwareUpdateProgress");
     }

@@ -16,11 +16,11 @@ public final class ReceiverCompat {
 		return new NotificationChannel(id, name, importance);
 	}
 
-	static public Intent registerReceiver(DossierActivity dossierActivity, BroadcastReceiver mReceiver, IntentFilter intentFilter, int RECEIVER_NOT_EXPORTED) {
-		return dossierActivity.registerReceiver(mReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+	static public Intent registerReceiver(DossierActivity dossierActivity, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int flags) {
+		return dossierActivity.registerReceiver(broadcastReceiver, intentFilter, flags);
 	}
 
-	static public Intent registerReceiver(Instructies instructies, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int RECEIVER_NOT_EXPORTED) {
-		return instructies.registerReceiver(broadcastReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+	static public Intent registerReceiver(Instructies instructies, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, int flags) {
+		return instructies.registerReceiver(broadcastReceiver, intentFilter, flags);
 	}
 }
