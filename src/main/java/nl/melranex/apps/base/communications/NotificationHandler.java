@@ -429,25 +429,24 @@ public class NotificationHandler extends FirebaseMessagingService {
         PushMessage newPushMessage = new PushMessage(jsonObject);
         newPushMessage.read = false;
 
-        NotificationHandler NH = NotificationHandler.shared;
         // Only stored messages enter allMessageIDs. A message that is not stored is shown again
         // each time it arrives.
-        if(NH.allMessageIDs.contains(newPushMessage.getId())) {
+        if(shared.allMessageIDs.contains(newPushMessage.getId())) {
             System.out.println("Warning - duplicate notification, not saving or anything");
         } else {
             System.out.println("Brand new message - sending a notification now");
             if(newPushMessage.getStoreInApp()) {
                 System.out.println("Says to store in app");
-                NH.allMessages.add(newPushMessage);
-                NH.allMessageIDs.add(newPushMessage.getId());
+                shared.allMessages.add(newPushMessage);
+                shared.allMessageIDs.add(newPushMessage.getId());
                 System.out.println("Just added to allMessages - " + printAllMessageIDs());
                 // Saves before notifying, so the list is sorted and index 0 in updateNotification
                 // is the newest message.
-                NH.saveMessages(context);
-                NH.updateNotification(true, context);
+                shared.saveMessages(context);
+                shared.updateNotification(true, context);
             } else {
                 System.out.println("says to not store in app");
-                NH.sendLowPriorityNotification(newPushMessage, context);
+                shared.sendLowPriorityNotification(newPushMessage, context);
             }
         }
     }

@@ -56,12 +56,10 @@ public class TwoFactorAuthentication {
 		this.authHeader= "GZM-USERNAME-AND-PASSWORD "
               + "username=\"" + Hash.encodeBase64(Hash.encodeUTF8(username)) + "\", "
               + "password=\"" + Hash.encodeBase64(Hash.encodeUTF8(password)) + "\"";
-		return;
 	}
 
 	public void setPhoneNumber(String phoneNumber) {
 		this.phoneNumber= phoneNumber;
-		return;
 	}
 
 
@@ -91,7 +89,6 @@ public class TwoFactorAuthentication {
 				conn.disconnect();
 			}
 		}
-		return;
 	}
 
 
@@ -161,7 +158,6 @@ public class TwoFactorAuthentication {
 			}
 		} else {
 			callback.unspecifiedResponse(json, code);
-			return;
 		}
 	}
 
@@ -228,7 +224,6 @@ public class TwoFactorAuthentication {
 			JSONObject userid= user.getJSONObject("data");
 			String userId= userid.getString("id");
 			callback.setupStep1Completed(userId);
-			return;
 		} else if (code == HttpURLConnection.HTTP_CONFLICT) {
 			JSONArray errors= json.getJSONArray("errors");
 			for (int i= 0; i < errors.length(); i++) {
@@ -257,7 +252,6 @@ public class TwoFactorAuthentication {
 			}
 		} else {
 			callback.unspecifiedResponse(json, code);
-			return;
 		}
 	}
 
@@ -321,7 +315,6 @@ public class TwoFactorAuthentication {
 	private void handleSetupStep2Response(JSONObject json, int code, String receiverId) throws JSONException {
 		if (code == HttpURLConnection.HTTP_NO_CONTENT) {
 			callback.setupStep2Completed();
-			return;
 		} else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
 			JSONArray errors= json.getJSONArray("errors");
 			for (int i= 0; i < errors.length(); i++) {
@@ -373,7 +366,6 @@ public class TwoFactorAuthentication {
 			}
 		} else {
 			callback.unspecifiedResponse(json, code);
-			return;
 		}
 	}
 

@@ -256,8 +256,7 @@ public class MainMenuActivity extends BaseActivity {
             mostRecentTime.setTime(mostRecentResult.getStartedAt());
             DateTimeUtils.asDate(mostRecentTime);
             List<Result> resultsForDate = ResultsActivity.getResultsForDate(mostRecentTime, allFvcResults);
-            Result mostRecentBestResult = ResultsActivity.getBestResult(resultsForDate);
-            return mostRecentBestResult;
+            return ResultsActivity.getBestResult(resultsForDate);
         }
         return null;
     }
