@@ -43,7 +43,7 @@ public class Parser {
             device.resultsUpdated(new ResultsPefFev1(fev1, fev6, pef, fef25, fef75));
             return;
         } else if (command == 9 | command == 11) {
-            Integer speed;
+            int speed;
             // Both bytes 0xFF end the test; no samples are read.
             boolean zeroSpeed = data[2] == -1 & data[3] == -1;
             if (zeroSpeed) {
@@ -51,7 +51,7 @@ public class Parser {
                 return;
             }
             // six signed 16-bit big-endian flow samples
-            for (Integer index = 5; index < 17; index += 2) {
+            for (int index = 5; index < 17; index += 2) {
                 speed = (data[index] & 0xFF) * 256 + (data[index + 1] & 0xFF);
                 // Two's complement: 0xFF, 0xFE gives 65534, then -2.
                 if (speed >= 32768) speed = speed - 65536;
