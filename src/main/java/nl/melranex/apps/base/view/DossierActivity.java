@@ -56,9 +56,9 @@ public class DossierActivity extends BaseActivity {
         if (extras != null) {
             // The extra must hold a Uri, not a String, because of the cast. It replaces the
             // default start page.
-            Uri testNewUrl = (Uri) extras.get("WEBVIEW_URL");
-            if(testNewUrl != null) {
-                 mainUrl = testNewUrl.toString();
+            Uri newUrl = (Uri) extras.get("WEBVIEW_URL");
+            if(newUrl != null) {
+                 mainUrl = newUrl.toString();
             }
         }
         String url = mainUrl + "?lang=" + getString(R.string.lang);

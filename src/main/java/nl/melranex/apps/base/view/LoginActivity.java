@@ -81,14 +81,14 @@ public class LoginActivity extends BaseActivity {
 						LoginActivity.this, "userappid", "");
 
 
-				long timeInSec = System.currentTimeMillis() / (30 * 1000);
-				String timeInSec30sec = timeInSec + "";
+				long thirtySecondPeriod = System.currentTimeMillis() / (30 * 1000);
+				String period = thirtySecondPeriod + "";
 
-				Log.v("time", timeInSec30sec + "");
+				Log.v("time", period + "");
 
 				try {
 					String userIdHash = Hash.encodeMd5(code);
-					String idHash = Hash.encodeSha256(userIdHash + timeInSec30sec
+					String idHash = Hash.encodeSha256(userIdHash + period
 							+ Preferences.getStringPref(
 									LoginActivity.this, "sharedsecret",
 									"")
