@@ -12,10 +12,10 @@ public abstract class CONSTANTS {
    */
   public static final String PHX_BASE_URL = "https://www.service.example/phx/productie/";
   public static final String GZM8_BASE_URL = BASE_URL+"gzm8/";
-  public static final String ACKNOLEDGE_PUSH = BASE_URL+"message";  
+  public static final String ACKNOWLEDGE_PUSH = BASE_URL+"message";  
   public static final String LOGIN = BASE_URL+"appLogin";
   public static final String LOGGED_IN_HOMEPAGE = BASE_URL+"index.jsp";
-  public static final String REGISTRATOIN_LINK = BASE_URL+"appreg/code_reg";  
+  public static final String REGISTRATION_LINK = BASE_URL+"appreg/code_reg";  
   public static final String UPDATEBACKENDAPPINFO = BASE_URL+"appreg/update";
   
   /**

@@ -16,12 +16,12 @@ public class SpiroPreferences extends Preferences {
 	 */
 	public static Patient getPatientPref(Context ctx) {
 		Date birthdate = new Date(getLongPref(ctx, "patientBirthdate", 0L));
-		int heigthCm = getIntPref(ctx, "patientHeightCm", 0);
+		int heightCm = getIntPref(ctx, "patientHeightCm", 0);
 		int weightKg = getIntPref(ctx, "patientWeightKg", 0);
 		int gender = getIntPref(ctx, "patientGender", 0);
 		// stored preference index is offset to the SDK's ethnic code
 		int ethnicCode = getIntPref(ctx, "patientEthnicity", 0) + 18;
-		return new Patient(birthdate, heigthCm, weightKg, gender, ethnicCode);
+		return new Patient(birthdate, heightCm, weightKg, gender, ethnicCode);
 	}
 	
 }
