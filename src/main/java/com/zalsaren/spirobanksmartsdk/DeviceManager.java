@@ -112,7 +112,7 @@ public class DeviceManager {
             main.post(deviceManagerCallback::bluetoothIsPoweredOFF);
             return;
         }
-        String permission = Build.VERSION.SDK_INT >= 31 ? Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.ACCESS_FINE_LOCATION;
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.ACCESS_FINE_LOCATION;
         if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             main.post(deviceManagerCallback::accessCoarseLocationPermissionRequired);
             return;
